@@ -1,0 +1,199 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the built MIDlet suite in MicroEmulator, in this JVM and without a window, and lets a test
+ * press keys on the game's canvas and read the game's statics. The emulator loads the game through
+ * its own class loader, so the game's classes are reached by reflection.
+ */
+public abstract class Phone
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final int STAR = '*', POUND = '#';
+	static ClassLoader loader;
+	static Object canvas;
+
+	/** Starts the suite once per JVM; the build runs each test class in a JVM of its own. */
+	static void start() throws Exception
+	{
+		if(canvas != null)
+			return;
+		String jar = System.getProperty("game.jar", "target/game.jar");
+		Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "352", "416", jar}));
+		thread.setDaemon(true);
+		thread.start();
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"), 20000);
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+		waitFor(() -> read("cMIDlet", "canvas") != null, 10000);
+		canvas = read("cMIDlet", "canvas");
+	}
+
+	/** Starts the suite and answers the sound question with no, then leaves the title with a key. */
+	static void startToMainMenu() throws Exception
+	{
+		start();
+		waitFor(() -> screen() == 6 && num("currentMenu") == 7, 60000);
+		select(2);
+		waitFor(() -> screen() == 5, 5000);
+		press(FIRE);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 5000);
+	}
+
+	static Object read(String className, String field)
+	{
+		try
+		{
+			Field f = loader.loadClass(className).getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(null);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void write(String className, String field, Object value)
+	{
+		try
+		{
+			Field f = loader.loadClass(className).getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A GameCanvas static, or a field of an object one of them holds ("playerActor.health"). */
+	static Object game(String path)
+	{
+		String[] names = path.split("\\.");
+		Object value = read("GameCanvas", names[0]);
+		try
+		{
+			for(int i = 1; i < names.length; i++)
+			{
+				Field f = value.getClass().getDeclaredField(names[i]);
+				f.setAccessible(true);
+				value = f.get(value);
+			}
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		return value;
+	}
+
+	static int num(String path)
+	{
+		return ((Number) game(path)).intValue();
+	}
+
+	static boolean flag(String path)
+	{
+		return (Boolean) game(path);
+	}
+
+	static int screen()
+	{
+		return num("screenState");
+	}
+
+	static String text(int bank, int index)
+	{
+		return (String) call("GameCanvas", "getText", new Class[] {int.class, int.class}, bank, index);
+	}
+
+	/** Calls a static method of the game, private ones included. */
+	static Object call(String className, String name, Class<?>[] types, Object... args)
+	{
+		try
+		{
+			Method m = loader.loadClass(className).getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(null, args);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until the game takes keys again, then holds the key for a few frames. */
+	static void press(int key)
+	{
+		hold(key, 250);
+	}
+
+	static void hold(int key, long millis)
+	{
+		waitFor(() -> num("inputLockTicks") == 0, 5000);
+		key("keyPressed", key);
+		sleep(millis);
+		key("keyReleased", key);
+		sleep(150);
+	}
+
+	static void key(String method, int key)
+	{
+		try
+		{
+			Method m = canvas.getClass().getMethod(method, int.class);
+			m.invoke(canvas, key);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Moves the menu cursor down to the given row and fires. */
+	static void select(int row)
+	{
+		waitFor(() -> num("inputLockTicks") == 0, 5000);
+		for(int tries = 0; num("menuSelection") != row && tries < 12; tries++)
+			press(DOWN);
+		press(FIRE);
+	}
+
+	static void waitFor(BooleanSupplier condition, long millis)
+	{
+		long end = System.currentTimeMillis() + millis;
+		while(true)
+		{
+			try
+			{
+				if(condition.getAsBoolean())
+					return;
+			}
+			catch(RuntimeException e)
+			{
+				if(System.currentTimeMillis() > end)
+					throw e;
+			}
+			if(System.currentTimeMillis() > end)
+				throw new AssertionError("timed out after " + millis + " ms, screenState " + screen());
+			sleep(20);
+		}
+	}
+
+	static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch(InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+}
