@@ -20,10 +20,15 @@ public abstract class Phone
 	/** Starts the suite once per JVM; the build runs each test class in a JVM of its own. */
 	static void start() throws Exception
 	{
-		if(canvas != null)
-			return;
+		if(canvas == null)
+			launch("memory");
+	}
+
+	/** Starts the suite with the given record store kind, "memory" or "file". */
+	static void launch(String rms) throws Exception
+	{
 		String jar = System.getProperty("game.jar", "target/game.jar");
-		Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "352", "416", jar}));
+		Thread thread = new Thread(() -> Headless.main(new String[] {"--rms", rms, "--resizableDevice", "352", "416", jar}));
 		thread.setDaemon(true);
 		thread.start();
 		waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"), 20000);
@@ -36,6 +41,11 @@ public abstract class Phone
 	static void startToMainMenu() throws Exception
 	{
 		start();
+		toMainMenu();
+	}
+
+	static void toMainMenu()
+	{
 		waitFor(() -> screen() == 6 && num("currentMenu") == 7, 60000);
 		select(2);
 		waitFor(() -> screen() == 5, 5000);
@@ -158,10 +168,15 @@ public abstract class Phone
 	/** Moves the menu cursor down to the given row and fires. */
 	static void select(int row)
 	{
+		moveTo(row);
+		press(FIRE);
+	}
+
+	static void moveTo(int row)
+	{
 		waitFor(() -> num("inputLockTicks") == 0, 5000);
 		for(int tries = 0; num("menuSelection") != row && tries < 12; tries++)
 			press(DOWN);
-		press(FIRE);
 	}
 
 	static void waitFor(BooleanSupplier condition, long millis)
@@ -180,7 +195,7 @@ public abstract class Phone
 					throw e;
 			}
 			if(System.currentTimeMillis() > end)
-				throw new AssertionError("timed out after " + millis + " ms, screenState " + screen());
+				throw new AssertionError("timed out after " + millis + " ms, screenState " + screen() + ", menu " + num("currentMenu") + ", depth " + num("stackDepth"));
 			sleep(20);
 		}
 	}
