@@ -623,6 +623,12 @@ public class Actor
 			playerCount = -1;
 		if(state == 9)
 			return;
+		// health taken by an event kills as a blow does
+		if(health <= 0)
+		{
+			die();
+			return;
+		}
 		// states left by scenes that this player does not know
 		if(state < 1 || state > 5)
 		{

@@ -102,6 +102,48 @@ public abstract class Phone
 		return value;
 	}
 
+	static int field(Object object, String name)
+	{
+		try
+		{
+			Field f = object.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.getInt(object);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Object object, String name, int value)
+	{
+		try
+		{
+			Field f = object.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			f.setInt(object, value);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a method of an object of the game that takes no arguments. */
+	static void invoke(Object object, String name)
+	{
+		try
+		{
+			Method m = object.getClass().getMethod(name);
+			m.invoke(object);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	static int num(String path)
 	{
 		return ((Number) game(path)).intValue();
