@@ -116,6 +116,20 @@ public abstract class Phone
 		}
 	}
 
+	static int[] ints(Object object, String name)
+	{
+		try
+		{
+			Field f = object.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return (int[]) f.get(object);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	static void set(Object object, String name, int value)
 	{
 		try

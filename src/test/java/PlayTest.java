@@ -25,9 +25,9 @@ public class PlayTest extends Phone
 			select(4);
 		}
 		waitFor(() -> screen() == 16 && num("loadedLevel") == 0, 5000);
-		// the opening scene runs at once; fire skips it
+		// the opening scene runs at once; the right soft key skips it
 		waitFor(() -> flag("inGameScene"), 2000);
-		press(FIRE);
+		press(SOFT_RIGHT);
 		waitFor(() -> !flag("inGameScene"), 2000);
 		sleep(500);
 	}

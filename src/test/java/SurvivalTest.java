@@ -1,0 +1,243 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J11 survival: fifteen timed levels in the arena of level 10, one section of its script each. */
+public class SurvivalTest extends Phone
+{
+	@Before
+	public void mainMenu() throws Exception
+	{
+		if(canvas == null)
+			startToMainMenu();
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 5000);
+	}
+
+	@Test
+	public void aNewRunIsPlayedAgainstTheClockClearedByBeatingEveryEnemyAndScored() throws Exception
+	{
+		cheat(false);
+		write("GameCanvas", "bestScore", 0);
+		newRun();
+		banner();
+		// the banner: level 1/15, time 1:00
+		assertEquals(1, num("survivalLevel"));
+		assertEquals(600, num("timeLeft"));
+		waitFor(() -> num("survivalPhase") == 1, 5000);
+		int time = num("timeLeft");
+		sleep(500);
+		assertTrue("the clock counts down", num("timeLeft") < time);
+		Object gem = ((Object[]) game("pickupActors"))[0];
+		PlayTest.place(field(gem, "x") / 256, field(gem, "y") / 256);
+		waitFor(() -> num("survivalPickups") == 1, 2000);
+		assertEquals("pickups do not clear the level", 0, num("phaseTimer"));
+		Object enemy = ((Object[]) game("triggerActors"))[0];
+		for(int i = 0; i < 30 && field(enemy, "health") > 0; i++)
+		{
+			write("GameCanvas", "tapState", 0);
+			PlayTest.place(field(enemy, "x") / 256 - 16, field(enemy, "y") / 256);
+			press(FIRE);
+		}
+		// the cleared banner shows for 10 frames once the beaten enemy is gone
+		waitFor(() -> num("survivalPhase") == 1 && num("phaseTimer") > 0, 5000);
+		assertEquals(0, num("triggerCount"));
+		results();
+		// whole seconds left, taken before the next level's 400 time units are added
+		int seconds = num("timeBonus");
+		assertEquals(seconds, (num("timeLeft") - 400) / 10);
+		assertTrue(seconds > 0 && seconds < 60);
+		assertEquals(1000 * 1 + 100 * seconds + 100 * 1, num("roundPoints"));
+		assertEquals(num("roundPoints"), num("score"));
+		assertEquals(num("score"), num("bestScore"));
+		int best = num("bestScore");
+		// a first run stops after level 1 with its message
+		press(FIRE);
+		waitFor(() -> screen() == 20, 2000);
+		assertEquals(text(1, 69), game("messageText"));
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 7000);
+		assertEquals(1, num("survivalLevel"));
+		assertEquals(best, num("bestScore"));
+	}
+
+	@Test
+	public void deathAndTimeRunningOutOfferRestartOnTheRightAndTheMainMenuOnTheLeft()
+	{
+		cheat(false);
+		newRun();
+		waitFor(() -> num("survivalPhase") == 1, 5000);
+		call("GameCanvas", "handleEvent", new Class[] {int.class, int.class}, 241, 100);
+		waitFor(() -> num("endState") == 1, 10000);
+		press(SOFT_RIGHT);
+		banner();
+		assertEquals(1, num("survivalLevel"));
+		assertEquals(600, num("timeLeft"));
+		assertEquals(100, num("playerActor.health"));
+		waitFor(() -> num("survivalPhase") == 1, 5000);
+		assertEquals(0, num("endState"));
+		assertNotEquals(9, num("playerActor.state"));
+		write("GameCanvas", "timeLeft", 5);
+		waitFor(() -> num("endState") == 2, 3000);
+		// the prompt's soft keys are labelled Main menu (left) and Restart (right)
+		assertEquals("Main menu", text(0, 24));
+		assertEquals("Restart", text(0, 23));
+		press(SOFT_LEFT);
+		// back in the survival menu that started the run
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		assertEquals(1, num("survivalLevel"));
+		press(SOFT_RIGHT);
+	}
+
+	@Test
+	public void withTheCheatEachLevelSpawnsItsOwnSectionUpToTheEndingAndCinematic15() throws Exception
+	{
+		int[][] sections = sections();
+		cheat(true);
+		newRun();
+		for(int level = 1; level <= 15; level++)
+		{
+			banner();
+			assertEquals(level, num("survivalLevel"));
+			assertEquals("enemies of level " + level, sections[level][0], num("triggerCount"));
+			assertEquals("pickups of level " + level, sections[level][1], num("pickupCount"));
+			waitFor(() -> num("survivalPhase") == 1, 5000);
+			press('7');
+			results();
+			if(level == 15)
+				break;
+			press(FIRE);
+		}
+		int score = num("score");
+		// the ending's cinematic is shown the first time only; the cheat has set every reward bit
+		write("GameCanvas", "rewardFlags", 0xffff & ~0x100);
+		press(FIRE);
+		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 3000);
+		press(FIRE);
+		waitFor(() -> screen() == 8, 3000);
+		assertEquals(15, num("pageIndex"));
+		assertEquals(15, num("rangeEnd"));
+		assertEquals(0x100, num("rewardFlags") & 0x100);
+		press(SOFT_RIGHT);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 3000);
+		assertEquals(score, num("bestScore"));
+		// level 15 again: the ending leads straight to the main menu, the best score stays
+		write("GameCanvas", "survivalLevel", 15);
+		select(2);
+		select(1);
+		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
+		press(FIRE);
+		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 15, 5000);
+		press('7');
+		results();
+		assertTrue(num("score") < score);
+		press(FIRE);
+		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 3000);
+		press(FIRE);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 3000);
+		assertEquals(score, num("bestScore"));
+		cheat(false);
+	}
+
+	@Test
+	public void continueResumesTheSavedLevelWithItsHealthEnergyTimeAndScore()
+	{
+		cheat(true);
+		newRun();
+		waitFor(() -> num("survivalPhase") == 1, 5000);
+		Object player = game("playerActor");
+		set(player, "health", 63);
+		((int[]) game("playerActor.stats"))[5] = 41;
+		press('7');
+		results();
+		int health = num("playerActor.health");
+		int energy = ((int[]) game("playerActor.stats"))[5];
+		int time = num("timeLeft");
+		int score = num("score");
+		press(FIRE);
+		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 5000);
+		set(player, "health", 30);
+		sleep(500);
+		PlayTest.pause();
+		select(5);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		select(1);
+		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
+		press(FIRE);
+		banner();
+		assertEquals(2, num("survivalLevel"));
+		assertTrue("hurt in level 1", health < 100);
+		assertEquals(health, num("playerActor.health"));
+		assertEquals(energy, ((int[]) game("playerActor.stats"))[5]);
+		assertEquals(time, num("timeLeft"));
+		assertEquals(score, num("score"));
+		waitFor(() -> num("survivalPhase") == 1, 5000);
+		PlayTest.pause();
+		select(5);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		press(SOFT_RIGHT);
+		cheat(false);
+	}
+
+	/** Survival, New run, and a key on the loading screen. */
+	static void newRun()
+	{
+		select(2);
+		select(2);
+		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
+		press(FIRE);
+		waitFor(() -> screen() == 16, 3000);
+	}
+
+	/** Waits for the banner of a level, after its actors have been spawned on the banner's first frame. */
+	static void banner()
+	{
+		waitFor(() -> num("survivalPhase") == 0 && num("phaseTimer") > 1, 5000);
+	}
+
+	/** Waits for the results screen, after they have been counted on its first frame. */
+	static void results()
+	{
+		waitFor(() -> num("survivalPhase") == 2 && num("phaseTimer") == 1, 3000);
+		sleep(200);
+	}
+
+	/** Sets the cheat on the main menu as given. */
+	static void cheat(boolean on)
+	{
+		if(flag("cheatUnlocked") != on)
+		{
+			MenuTest.cheat();
+			waitFor(() -> screen() == 6, 5000);
+		}
+	}
+
+	/** Enemies and pickups of each section of level 10's actor script. */
+	static int[][] sections() throws Exception
+	{
+		int[][] counts = new int[16][2];
+		boolean actors = false;
+		int section = 0;
+		for(String line : Files.readAllLines(Paths.get("src/main/data/level10.txt")))
+		{
+			line = line.replaceAll("//.*", "").trim();
+			if(line.startsWith("["))
+				actors = line.equals("[actors]");
+			else if(actors && !line.isEmpty())
+			{
+				String[] words = line.split("\\s+");
+				if(words[0].equals("section") || words[0].equals("17"))
+					section = Integer.parseInt(words[3]);
+				if(words[0].equals("enemy") || words[0].equals("1"))
+					counts[section][0]++;
+				if(words[0].equals("pickup") || words[0].equals("9"))
+					counts[section][1]++;
+			}
+		}
+		return counts;
+	}
+}
