@@ -101,6 +101,35 @@ public class MenuTest extends Phone
 	}
 
 	@Test
+	public void cinematicsPlayTheirScenesAndRewardPagesStayLockedUntilTheirBit()
+	{
+		select(5);
+		select(1);
+		waitFor(() -> screen() == 8 && flag("inGameScene"), 3000);
+		assertEquals(0, num("pageIndex"));
+		assertTrue(flag("cardReady"));
+		press(LEFT);
+		assertEquals("wraps to the last page of group 0", 6, num("pageIndex"));
+		assertTrue(flag("inGameScene"));
+		press(SOFT_RIGHT);
+		assertEquals(4, num("currentMenu"));
+		select(2);
+		waitFor(() -> screen() == 8 && num("pageIndex") == 7, 3000);
+		assertTrue("page 7 is open from the start", flag("cardReady"));
+		press(RIGHT);
+		assertEquals(8, num("pageIndex"));
+		waitFor(() -> !flag("cardReady"), 2000);
+		press(SOFT_RIGHT);
+		write("Actor", "unlockMask", 3);
+		select(2);
+		press(RIGHT);
+		waitFor(() -> num("pageIndex") == 8 && flag("cardReady"), 2000);
+		press(SOFT_RIGHT);
+		write("Actor", "unlockMask", 1);
+		press(SOFT_RIGHT);
+	}
+
+	@Test
 	public void creditsScrollFasterWhileAKeyIsHeldAndShowTheVersion()
 	{
 		select(6);
