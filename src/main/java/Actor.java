@@ -875,6 +875,9 @@ public class Actor
 		}
 		if(state == 9 && (flags & 0x20000) == 0)
 			vx = vx * 3 / 4;
+		// a scene holds the player where he stands
+		if((flags & 0x20800000) != 0 && kind == KIND_PLAYER)
+			vx = 0;
 		vy += GRAVITY;
 		if(vy > MAX_FALL)
 			vy = MAX_FALL;

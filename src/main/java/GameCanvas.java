@@ -924,7 +924,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if(timeoutFlag)
 			{
 				if(screenState == 16)
+				{
+					pushScreen();
 					screenState = 17;
+					enterMenu(5, 1);
+				}
 				timeoutFlag = false;
 			}
 			if(paused)
