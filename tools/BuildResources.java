@@ -76,20 +76,24 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class BuildResources {
+public class BuildResources
+{
 	static Path src;
 	static Path out;
 	static final int MIRROR = 0x100;
 
-	public static void main(String[] args) throws IOException {
-		if(args.length != 2) {
+	public static void main(String[] args) throws IOException
+	{
+		if(args.length != 2)
+		{
 			System.err.println("usage: java tools/BuildResources.java <data folder> <output folder>");
 			System.exit(2);
 		}
 		src = Paths.get(args[0]);
 		out = Paths.get(args[1]);
 		Files.createDirectories(out);
-		try {
+		try
+		{
 			writeFile("d1", d1());
 			writeFile("d2", d2());
 			writeFile("s0", s0());
@@ -98,7 +102,9 @@ public class BuildResources {
 			writeFile("s1bk", List.of(backSprite().bytes()));
 			writeFile("s1lm", List.of(lightSprite().bytes()));
 			levels();
-		} catch(DataError e) {
+		}
+		catch(DataError e)
+		{
 			System.err.println("BuildResources: " + e.getMessage());
 			System.exit(1);
 		}
@@ -106,44 +112,54 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- output
 
-	static final class DataError extends RuntimeException {
-		DataError(String message) {
+	static final class DataError extends RuntimeException
+	{
+		DataError(String message)
+		{
 			super(message);
 		}
 	}
 
-	static DataError error(String where, String message) {
+	static DataError error(String where, String message)
+	{
 		return new DataError(where + ": " + message);
 	}
 
 	/** Little-endian byte writer. */
-	static final class Buf extends ByteArrayOutputStream {
-		Buf u8(int v) {
+	static final class Buf extends ByteArrayOutputStream
+	{
+		Buf u8(int v)
+		{
 			write(v);
 			return this;
 		}
 
-		Buf u16(int v) {
+		Buf u16(int v)
+		{
 			write(v);
 			write(v >> 8);
 			return this;
 		}
 
-		Buf u32(int v) {
+		Buf u32(int v)
+		{
 			u16(v);
 			return u16(v >> 16);
 		}
 
-		Buf add(byte[] data) {
+		Buf add(byte[] data)
+		{
 			write(data, 0, data.length);
 			return this;
 		}
 	}
 
-	static void writeFile(String name, List<byte[]> chunks) throws IOException {
+	static void writeFile(String name, List<byte[]> chunks) throws IOException
+	{
 		Buf b = new Buf().u16(chunks.size() + 1);
 		int offset = 0;
-		for(byte[] chunk : chunks) {
+		for(byte[] chunk : chunks)
+		{
 			b.u32(offset);
 			offset += chunk == null ? 0 : chunk.length;
 		}
@@ -160,11 +176,13 @@ public class BuildResources {
 	// ---------------------------------------------------------------- art
 
 	/** ARGB4444 from 0xRRGGBB, opaque. */
-	static short c(int rgb) {
+	static short c(int rgb)
+	{
 		return (short) (0xf000 | (rgb >> 12 & 0xf00) | (rgb >> 8 & 0xf0) | (rgb >> 4 & 0xf));
 	}
 
-	static short[] pal(int... rgb) {
+	static short[] pal(int... rgb)
+	{
 		short[] p = new short[rgb.length + 1];
 		for(int i = 0; i < rgb.length; i++)
 			p[i + 1] = c(rgb[i]);
@@ -172,12 +190,14 @@ public class BuildResources {
 	}
 
 	/** A module being painted: one palette index per pixel. */
-	static final class Canvas {
+	static final class Canvas
+	{
 		final int w;
 		final int h;
 		final byte[] p;
 
-		Canvas(int w, int h) {
+		Canvas(int w, int h)
+		{
 			if(w < 1 || h < 1 || w > 255 || h > 255)
 				throw new DataError("module size " + w + "x" + h + " out of range");
 			this.w = w;
@@ -185,36 +205,43 @@ public class BuildResources {
 			p = new byte[w * h];
 		}
 
-		void set(int x, int y, int c) {
+		void set(int x, int y, int c)
+		{
 			if(x >= 0 && y >= 0 && x < w && y < h)
 				p[y * w + x] = (byte) c;
 		}
 
-		Canvas dot(int x, int y, int c) {
+		Canvas dot(int x, int y, int c)
+		{
 			set(x, y, c);
 			return this;
 		}
 
-		Canvas fill(int c) {
+		Canvas fill(int c)
+		{
 			return rect(0, 0, w, h, c);
 		}
 
-		Canvas rect(int x, int y, int rw, int rh, int c) {
+		Canvas rect(int x, int y, int rw, int rh, int c)
+		{
 			for(int j = y; j < y + rh; j++)
 				for(int i = x; i < x + rw; i++)
 					set(i, j, c);
 			return this;
 		}
 
-		Canvas box(int x, int y, int rw, int rh, int c) {
+		Canvas box(int x, int y, int rw, int rh, int c)
+		{
 			rect(x, y, rw, 1, c).rect(x, y + rh - 1, rw, 1, c);
 			return rect(x, y, 1, rh, c).rect(x + rw - 1, y, 1, rh, c);
 		}
 
-		Canvas oval(int x, int y, int rw, int rh, int c) {
+		Canvas oval(int x, int y, int rw, int rh, int c)
+		{
 			double rx = rw / 2.0, ry = rh / 2.0;
 			for(int j = y; j < y + rh; j++)
-				for(int i = x; i < x + rw; i++) {
+				for(int i = x; i < x + rw; i++)
+				{
 					double dx = (i + 0.5 - x - rx) / rx, dy = (j + 0.5 - y - ry) / ry;
 					if(dx * dx + dy * dy <= 1.0)
 						set(i, j, c);
@@ -223,9 +250,11 @@ public class BuildResources {
 		}
 
 		/** Filled triangle: pixels whose centre lies inside. */
-		Canvas tri(int x0, int y0, int x1, int y1, int x2, int y2, int c) {
+		Canvas tri(int x0, int y0, int x1, int y1, int x2, int y2, int c)
+		{
 			for(int j = Math.min(y0, Math.min(y1, y2)); j <= Math.max(y0, Math.max(y1, y2)); j++)
-				for(int i = Math.min(x0, Math.min(x1, x2)); i <= Math.max(x0, Math.max(x1, x2)); i++) {
+				for(int i = Math.min(x0, Math.min(x1, x2)); i <= Math.max(x0, Math.max(x1, x2)); i++)
+				{
 					double px = i + 0.5, py = j + 0.5;
 					double a = (x1 - x0) * (py - y0) - (y1 - y0) * (px - x0);
 					double b = (x2 - x1) * (py - y1) - (y2 - y1) * (px - x1);
@@ -237,9 +266,11 @@ public class BuildResources {
 		}
 
 		/** Run format of the spec: v > 127 repeats the next byte v - 128 times, else v is one pixel. */
-		byte[] encode() {
+		byte[] encode()
+		{
 			Buf b = new Buf();
-			for(int i = 0; i < p.length;) {
+			for(int i = 0; i < p.length;)
+			{
 				int v = p[i] & 0xff, n = 1;
 				while(i + n < p.length && p[i + n] == p[i] && n < 127)
 					n++;
@@ -254,26 +285,31 @@ public class BuildResources {
 	}
 
 	/** A sprite being built: palettes, modules, frames (pieces) and animations. */
-	static final class Art {
+	static final class Art
+	{
 		final List<short[]> palettes = new ArrayList<>();
 		final List<int[]> sizes = new ArrayList<>();
 		final List<byte[]> data = new ArrayList<>();
 		final List<int[]> frames = new ArrayList<>();
 		final List<int[]> anims = new ArrayList<>();
 
-		Art(short[]... p) {
-			for(short[] palette : p) {
+		Art(short[]... p)
+		{
+			for(short[] palette : p)
+			{
 				if(palette.length != p[0].length || palette.length > 255)
 					throw new DataError("palettes of one sprite must have the same colour count");
 				palettes.add(palette);
 			}
 		}
 
-		int add(Canvas c) {
+		int add(Canvas c)
+		{
 			return addRaw(c.w, c.h, c.encode());
 		}
 
-		int addRaw(int w, int h, byte[] bytes) {
+		int addRaw(int w, int h, byte[] bytes)
+		{
 			sizes.add(new int[]{w, h});
 			data.add(bytes);
 			if(data.size() > 256)
@@ -282,18 +318,21 @@ public class BuildResources {
 		}
 
 		/** Pieces as (module [| MIRROR], dx, dy) triples; returns the frame index. */
-		int frame(int... v) {
+		int frame(int... v)
+		{
 			frames.add(v);
 			return frames.size() - 1;
 		}
 
 		/** Steps as (frame, ticks) pairs. */
-		Art anim(int... steps) {
+		Art anim(int... steps)
+		{
 			anims.add(steps);
 			return this;
 		}
 
-		byte[] bytes() {
+		byte[] bytes()
+		{
 			Buf b = new Buf().u8(palettes.size()).u8(palettes.get(0).length);
 			for(short[] palette : palettes)
 				for(short colour : palette)
@@ -304,13 +343,15 @@ public class BuildResources {
 			for(byte[] d : data)
 				b.add(d);
 			b.u16(frames.size());
-			for(int[] f : frames) {
+			for(int[] f : frames)
+			{
 				b.u8(f.length / 3);
 				for(int i = 0; i < f.length; i += 3)
 					b.u8(f[i] & 0xff).u16(f[i + 1]).u16(f[i + 2]).u8(f[i] >> 8 & 1);
 			}
 			b.u16(anims.size());
-			for(int[] a : anims) {
+			for(int[] a : anims)
+			{
 				b.u8(a.length / 2);
 				for(int v : a)
 					b.u8(v);
@@ -320,7 +361,8 @@ public class BuildResources {
 	}
 
 	/** One module, one frame with it at (dx, dy), one looping animation. */
-	static Art single(short[] palette, Canvas c, int dx, int dy) {
+	static Art single(short[] palette, Canvas c, int dx, int dy)
+	{
 		Art a = new Art(palette);
 		a.frame(a.add(c), dx, dy);
 		return a.anim(0, 10);
@@ -328,7 +370,8 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- /d1: palette, intro, logo, font
 
-	static List<byte[]> d1() {
+	static List<byte[]> d1()
+	{
 		Buf shared = new Buf();
 		for(int rgb : new int[]{0x000000, 0xffffff, 0x808080, 0xcc9933, 0x661111, 0xff8888, 0x3355cc, 0x33aa55,
 				0xffdd33, 0x404040, 0xc0c0c0, 0x884422, 0x22aadd, 0xaa44cc, 0xdd8833, 0x202030})
@@ -342,7 +385,8 @@ public class BuildResources {
 	}
 
 	/** The font sheet: 6 blocks of 16 glyphs, 9 rows each; cells of 6 columns separated by a space. */
-	static Art font() {
+	static Art font()
+	{
 		int[] colours = {0xffffff, 0xffcc44, 0xff8888, 0xffffff, 0xaaaaaa, 0xffffff, 0xffcc44, 0x666666, 0xcccccc,
 				0xffff00, 0xffffff, 0xffffff, 0xffcc44, 0xffffaa};
 		short[][] palettes = new short[14][];
@@ -355,15 +399,18 @@ public class BuildResources {
 				rows.add(line);
 		if(rows.size() != 54)
 			throw error("font.txt", "expected 54 glyph rows (6 blocks of 9), found " + rows.size());
-		for(int g = 0; g < 96; g++) {
+		for(int g = 0; g < 96; g++)
+		{
 			int x = g % 16 * 7, y = g / 16 * 9, left = 6, right = -1;
 			for(int j = 0; j < 9; j++)
 				for(int i = 0; i < 6; i++)
-					if(pixel(rows.get(y + j), x + i)) {
+					if(pixel(rows.get(y + j), x + i))
+					{
 						left = Math.min(left, i);
 						right = Math.max(right, i);
 					}
-			if(right < 0) {
+			if(right < 0)
+			{
 				left = 0;
 				right = 2;
 			}
@@ -377,13 +424,15 @@ public class BuildResources {
 		return a;
 	}
 
-	static boolean pixel(String row, int x) {
+	static boolean pixel(String row, int x)
+	{
 		return x < row.length() && row.charAt(x) == '#';
 	}
 
 	// ---------------------------------------------------------------- /s0: title logo, HUD, borders, story
 
-	static List<byte[]> s0() {
+	static List<byte[]> s0()
+	{
 		short[] titleColours = pal(0x661111, 0xddaa33, 0xffdd77, 0x000000);
 		Canvas half = new Canvas(150, 60).rect(10, 8, 140, 44, 1).tri(0, 30, 12, 4, 12, 56, 2)
 				.rect(10, 8, 140, 2, 2).rect(10, 50, 140, 2, 2).tri(150, 2, 134, 30, 150, 58, 2).tri(150, 12, 141, 30, 150, 48, 3);
@@ -397,7 +446,8 @@ public class BuildResources {
 	}
 
 	/** Positions as GameCanvas.drawHud places them; see the comments there. */
-	static Art hud() {
+	static Art hud()
+	{
 		Art a = new Art(pal(0x2b210f, 0x5d461c, 0x000000, 0x1a140a, 0xcc9933, 0xffffff, 0xffdd33, 0x666666));
 		// modules 0 (left cap) and 1 (slot cell) are drawn by drawCell at (0,0) and (9 + 32 * slot, 0)
 		a.add(new Canvas(9, 29).fill(1).rect(0, 27, 9, 1, 2).rect(0, 28, 9, 1, 3));
@@ -431,7 +481,8 @@ public class BuildResources {
 		return a;
 	}
 
-	static Art borders() {
+	static Art borders()
+	{
 		Art a = new Art(pal(0x661111, 0xcc9933, 0x000000));
 		int top = a.add(new Canvas(176, 8).fill(1).rect(0, 6, 176, 1, 2).rect(0, 7, 176, 1, 3));
 		int bottom = a.add(new Canvas(176, 5).fill(1).rect(0, 0, 176, 1, 2));
@@ -446,7 +497,8 @@ public class BuildResources {
 	}
 
 	/** Four story pictures, 240x180, centred. */
-	static Art story() {
+	static Art story()
+	{
 		Art a = new Art(pal(0x101838, 0xeeeecc, 0x0a0a10, 0xdd8833, 0xaa2222, 0x666670, 0x4a3520));
 		Canvas night = new Canvas(240, 180).fill(1).oval(170, 18, 30, 30, 2).rect(0, 140, 240, 40, 3)
 				.rect(60, 70, 120, 70, 3).rect(50, 40, 30, 100, 3).rect(160, 40, 30, 100, 3).rect(114, 92, 12, 18, 4);
@@ -466,7 +518,8 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- /s2: level sprites and palettes
 
-	static final int[][] ENEMY_COLOURS = {
+	static final int[][] ENEMY_COLOURS =
+	{
 		{0xaa2222, 0x661111, 0xd8a888, 0x221111, 0x332222, 0xdddddd},
 		{0x338833, 0x1e521e, 0xd8a888, 0x332211, 0x2a3322, 0xdddddd},
 		{0x7733aa, 0x442266, 0xd8a888, 0x111111, 0x2a2233, 0xeeeeff},
@@ -476,12 +529,14 @@ public class BuildResources {
 		{0x229999, 0x145a5a, 0xd8a888, 0x112222, 0x223333, 0xeeeeee},
 		{0x333333, 0x1a1a1a, 0xbb9977, 0x550000, 0x220000, 0xff6666}};
 
-	static List<byte[]> s2() {
+	static List<byte[]> s2()
+	{
 		List<byte[]> chunks = new ArrayList<>();
 		chunks.add(humanoid().bytes());
 		for(int i = 1; i < 18; i++)
 			chunks.add(levelSprite(i).bytes());
-		for(int[] colours : ENEMY_COLOURS) {
+		for(int[] colours : ENEMY_COLOURS)
+		{
 			Buf b = new Buf();
 			for(short colour : pal(colours))
 				b.u16(colour);
@@ -494,7 +549,8 @@ public class BuildResources {
 	 * Sprite 0, about 16x36, anchored at the feet, facing right. Colours: 1 tunic, 2 tunic shade, 3 skin,
 	 * 4 hair, 5 legs, 6 blade. Palettes 1-8 are copies; GameCanvas replaces them with /s2 chunks 18-25.
 	 */
-	static Art humanoid() {
+	static Art humanoid()
+	{
 		short[] player = pal(0x3355cc, 0x223377, 0xe0b090, 0x553311, 0x333344, 0xddddee);
 		Art a = new Art(player, player, player, player, player, player, player, player, player);
 		int head = a.add(new Canvas(8, 8).rect(1, 0, 6, 8, 3).rect(0, 1, 8, 6, 3).rect(1, 0, 6, 2, 4).rect(0, 1, 3, 3, 4).dot(6, 3, 5));
@@ -544,17 +600,21 @@ public class BuildResources {
 		return a;
 	}
 
-	static Art levelSprite(int index) {
-		switch(index) {
+	static Art levelSprite(int index)
+	{
+		switch(index)
+		{
 			case 3:
 				return flames(pal(0x5a3a1a, 0xff8822, 0xffee66), new Canvas(4, 8).fill(1), -2, -8);
 			case 11:
 				return flames(pal(0x666677, 0xff8822, 0xffee66), new Canvas(16, 8).rect(0, 0, 16, 3, 1).rect(6, 3, 4, 5, 1), -8, -8);
-			case 4: {
+			case 4:
+			{
 				// door: 1x3 tiles, portcullis raised step by step (anim 1 opens, anim 2 closes)
 				Art a = new Art(pal(0x333340, 0x7a7a88));
 				int[] heights = {60, 45, 30, 15, 4};
-				for(int h : heights) {
+				for(int h : heights)
+				{
 					Canvas door = new Canvas(20, h);
 					for(int x = 1; x < 20; x += 5)
 						door.rect(x, 0, 3, h, 2);
@@ -564,20 +624,23 @@ public class BuildResources {
 				}
 				return a.anim(0, 10).anim(1, 2, 2, 2, 3, 2, 4, 2).anim(3, 2, 2, 2, 1, 2, 0, 2);
 			}
-			case 5: {
+			case 5:
+			{
 				Art a = new Art(pal(0x882222, 0xccaa44));
 				int m = a.add(new Canvas(16, 30).rect(0, 0, 16, 26, 1).tri(0, 26, 16, 26, 8, 30, 1).rect(0, 0, 16, 2, 2).rect(6, 8, 4, 9, 2));
 				a.frame(m, -8, -30);
 				a.frame(m, -7, -30);
 				return a.anim(0, 6, 1, 6);
 			}
-			case 6: {
+			case 6:
+			{
 				Art a = new Art(pal(0xffee44, 0xffffff));
 				a.frame(a.add(new Canvas(12, 12).rect(5, 0, 2, 12, 1).rect(0, 5, 12, 2, 1).rect(4, 4, 4, 4, 2)), -6, -6);
 				a.frame(a.add(new Canvas(8, 8).rect(3, 0, 2, 8, 1).rect(0, 3, 8, 2, 1).rect(3, 3, 2, 2, 2)), -4, -4);
 				return a.anim(0, 2, 1, 2);
 			}
-			case 9: {
+			case 9:
+			{
 				// HUD icons: 0 right arrow and 4 left arrow (page counter at x 200 / 152), others centred
 				Art a = new Art(pal(0xffffff, 0xffdd33, 0xdd3333, 0x3377dd, 0x999999, 0x33bb55));
 				int arrow = a.add(new Canvas(8, 11).tri(0, 0, 8, 6, 0, 11, 1));
@@ -599,7 +662,8 @@ public class BuildResources {
 					a.anim(i, 10);
 				return a;
 			}
-			case 10: {
+			case 10:
+			{
 				Art a = new Art(pal(0x22aadd, 0xaaeeff, 0xffffff));
 				int gem = a.add(new Canvas(12, 14).tri(0, 5, 12, 5, 6, 0, 2).tri(0, 5, 12, 5, 6, 14, 1));
 				int shine = a.add(new Canvas(3, 3).rect(1, 0, 1, 3, 3).rect(0, 1, 3, 1, 3));
@@ -607,19 +671,22 @@ public class BuildResources {
 				a.frame(gem, -6, -19, shine, 0, -17);
 				return a.anim(0, 5, 1, 5);
 			}
-			case 15: {
+			case 15:
+			{
 				Art a = new Art(pal(0xffdd33, 0xffffff));
 				for(int s = 8; s <= 16; s += 4)
 					a.frame(a.add(new Canvas(s, s).oval(0, 0, s, s, 1).oval(s / 2 - 2, s / 2 - 2, 4, 4, 2)), -s / 2, -s / 2);
 				return a.anim(0, 2, 1, 2, 2, 2, 1, 2);
 			}
-			case 16: {
+			case 16:
+			{
 				Art a = new Art(pal(0x8844cc, 0xcc99ff));
 				a.frame(a.add(new Canvas(10, 16).tri(5, 0, 0, 8, 10, 8, 2).tri(0, 8, 10, 8, 5, 16, 1)), -5, -16);
 				a.frame(a.add(new Canvas(10, 16).tri(5, 0, 0, 8, 10, 8, 1).tri(0, 8, 10, 8, 5, 16, 2)), -5, -16);
 				return a.anim(0, 6, 1, 6);
 			}
-			case 17: {
+			case 17:
+			{
 				// exit: a glowing archway 2 tiles tall
 				Art a = new Art(pal(0x8a8a96, 0x66ddff, 0xccf6ff));
 				int arch = a.add(new Canvas(30, 40).oval(0, 0, 30, 30, 1).rect(0, 15, 30, 25, 1).oval(5, 5, 20, 20, 0).rect(5, 15, 20, 25, 0));
@@ -629,7 +696,8 @@ public class BuildResources {
 				a.frame(glowB, -10, -35, arch, -15, -40);
 				return a.anim(0, 5, 1, 5);
 			}
-			default: {
+			default:
+			{
 				// placeholders 1, 2, 7, 8, 12, 13, 14: a 16x16 block standing on the anchor
 				int[] colours = {0, 0xaa6633, 0x6688aa, 0, 0, 0, 0, 0x88aa44, 0xaa4488, 0, 0, 0, 0x44aaaa, 0xaaaa44, 0x7766cc};
 				return single(pal(colours[index], 0x202020), new Canvas(16, 16).fill(1).box(0, 0, 16, 16, 2), -8, -16);
@@ -638,11 +706,13 @@ public class BuildResources {
 	}
 
 	/** A torch-like decoration: a holder at (dx, dy) below three flickering flames. */
-	static Art flames(short[] palette, Canvas holder, int dx, int dy) {
+	static Art flames(short[] palette, Canvas holder, int dx, int dy)
+	{
 		Art a = new Art(palette);
 		int base = a.add(holder);
 		int[][] sizes = {{8, 10}, {6, 12}, {8, 8}};
-		for(int[] s : sizes) {
+		for(int[] s : sizes)
+		{
 			int flame = a.add(new Canvas(s[0], s[1]).oval(0, 0, s[0], s[1], 2).oval(s[0] / 2 - 2, s[1] / 3, 4, s[1] / 2, 3));
 			a.frame(base, dx, dy, flame, -s[0] / 2, dy - s[1] + 1);
 		}
@@ -658,7 +728,8 @@ public class BuildResources {
 	static final int TORCH_REACH = 2, TORCH_SIDE = 2 * TORCH_REACH + 1, LIGHT_SOFT = 1 + TORCH_SIDE * TORCH_SIDE;
 
 	/** Skin tiles, opaque; palette 1 is the reddish menu backdrop version. */
-	static Art skinSprite() {
+	static Art skinSprite()
+	{
 		Art a = new Art(new short[]{c(0), c(0x18181e), c(0x0e0e12), c(0x0a1028), c(0x9999bb)},
 				new short[]{c(0), c(0x2a0c0c), c(0x1a0606), c(0x220808), c(0x884444)});
 		a.add(new Canvas(20, 20));
@@ -667,7 +738,8 @@ public class BuildResources {
 		return a;
 	}
 
-	static Canvas bricks() {
+	static Canvas bricks()
+	{
 		Canvas b = new Canvas(20, 20).fill(5);
 		for(int y = 4; y < 20; y += 5)
 			b.rect(0, y, 20, 1, 6);
@@ -679,14 +751,16 @@ public class BuildResources {
 		return b;
 	}
 
-	static Canvas stone() {
+	static Canvas stone()
+	{
 		return new Canvas(20, 20).fill(1).rect(0, 9, 20, 1, 4).rect(0, 19, 20, 1, 4).rect(9, 0, 1, 9, 4).rect(4, 10, 1, 9, 4)
 				.rect(15, 10, 1, 9, 4).rect(0, 0, 9, 1, 2).rect(10, 0, 10, 1, 2).rect(0, 10, 4, 1, 2).rect(5, 10, 10, 1, 2)
 				.rect(0, 8, 9, 1, 3).rect(10, 8, 10, 1, 3);
 	}
 
 	/** Back layer tiles (module order = BK_* constants, types in TILE_TYPES); palette 0 feeds the blend table. */
-	static Art backSprite() {
+	static Art backSprite()
+	{
 		Art a = new Art(pal(0x50505a, 0x70707e, 0x303038, 0x1e1e24, 0x4a3828, 0x302418, 0x6a4a2a, 0x40281a, 0x3a5a2a,
 				0x141c30, 0x48484e, 0x5a5a66));
 		a.add(stone());
@@ -712,16 +786,19 @@ public class BuildResources {
 	 * Lightmap: 0 neutral; 1-25 the 5x5 cells around a torch, module 1 + (dy+2)*5 + dx+2 for the cell at
 	 * (dx, dy) from it (13 = the torch's own cell); 26 a soft even glow (windows).
 	 */
-	static Art lightSprite() {
+	static Art lightSprite()
+	{
 		short[] lights = new short[16];
 		for(int i = 1; i < 16; i++)
 			lights[i] = (short) (0xf000 | i * 11 / 15 << 8 | i * 8 / 15 << 4 | i * 4 / 15);
 		Art a = new Art(lights);
 		a.addRaw(20, 20, new byte[200]);
 		for(int dy = -TORCH_REACH; dy <= TORCH_REACH; dy++)
-			for(int dx = -TORCH_REACH; dx <= TORCH_REACH; dx++) {
+			for(int dx = -TORCH_REACH; dx <= TORCH_REACH; dx++)
+			{
 				byte[] m = new byte[200];
-				for(int i = 0; i < 400; i++) {
+				for(int i = 0; i < 400; i++)
+				{
 					double d = Math.hypot(i % 20 + 0.5 - (10 - 20 * dx), i / 20 + 0.5 - (10 - 20 * dy));
 					int level = (int) Math.round(Math.max(0, 14 * (1 - d / (20 * TORCH_REACH + 10))));
 					m[i / 2] |= (byte) (i % 2 == 0 ? level << 4 : level);
@@ -737,18 +814,25 @@ public class BuildResources {
 	// ---------------------------------------------------------------- texts
 
 	/** Lines of a data file: UTF-8 if it decodes as such, else ISO-8859-1; the final newline ends the last line. */
-	static List<String> readLines(String name) {
+	static List<String> readLines(String name)
+	{
 		Path path = src.resolve(name);
 		String text;
-		try {
+		try
+		{
 			byte[] bytes = Files.readAllBytes(path);
-			try {
+			try
+			{
 				text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
 						.decode(ByteBuffer.wrap(bytes)).toString();
-			} catch(CharacterCodingException e) {
+			}
+			catch(CharacterCodingException e)
+			{
 				text = new String(bytes, StandardCharsets.ISO_8859_1);
 			}
-		} catch(IOException e) {
+		}
+		catch(IOException e)
+		{
 			throw error(path.toString(), "cannot read (" + e.getMessage() + ")");
 		}
 		if(text.startsWith("\ufeff"))
@@ -759,11 +843,14 @@ public class BuildResources {
 		return lines;
 	}
 
-	static String unescape(String s, String where) {
+	static String unescape(String s, String where)
+	{
 		StringBuilder b = new StringBuilder();
-		for(int i = 0; i < s.length(); i++) {
+		for(int i = 0; i < s.length(); i++)
+		{
 			char ch = s.charAt(i);
-			if(ch != '\\' || i + 1 == s.length()) {
+			if(ch != '\\' || i + 1 == s.length())
+			{
 				b.append(ch);
 				continue;
 			}
@@ -772,10 +859,14 @@ public class BuildResources {
 				b.append('\n');
 			else if(next == '\\')
 				b.append('\\');
-			else if(next == 'u' && i + 4 < s.length()) {
-				try {
+			else if(next == 'u' && i + 4 < s.length())
+			{
+				try
+				{
 					b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
-				} catch(NumberFormatException e) {
+				}
+				catch(NumberFormatException e)
+				{
 					throw error(where, "bad escape \\u" + s.substring(i + 1, i + 5));
 				}
 				i += 4;
@@ -789,10 +880,12 @@ public class BuildResources {
 	}
 
 	/** A text bank as two chunks: index (u16 count, u16 end offsets) and ISO-8859-1 data. */
-	static byte[][] bank(List<String> entries, String where) {
+	static byte[][] bank(List<String> entries, String where)
+	{
 		Buf index = new Buf().u16(entries.size());
 		Buf data = new Buf();
-		for(int i = 0; i < entries.size(); i++) {
+		for(int i = 0; i < entries.size(); i++)
+		{
 			data.add(unescape(entries.get(i), where + " entry " + i).getBytes(StandardCharsets.ISO_8859_1));
 			if(data.size() > 0xffff)
 				throw error(where, "more than 65535 bytes of text");
@@ -801,8 +894,10 @@ public class BuildResources {
 		return new byte[][]{index.toByteArray(), data.toByteArray()};
 	}
 
-	static byte[][] bankFile(String name) {
-		if(!Files.exists(src.resolve(name))) {
+	static byte[][] bankFile(String name)
+	{
+		if(!Files.exists(src.resolve(name)))
+		{
 			System.err.println("BuildResources: warning: " + name + " missing, its bank stays empty");
 			return new byte[][]{EMPTY, EMPTY};
 		}
@@ -811,13 +906,15 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- /d2
 
-	static List<byte[]> d2() {
+	static List<byte[]> d2()
+	{
 		List<byte[]> chunks = new ArrayList<>();
 		Buf sine = new Buf();
 		for(int d = 0; d <= 180; d++)
 			sine.u16((int) Math.round(256 * Math.sin(Math.toRadians(d))));
 		chunks.add(sine.toByteArray());
-		for(String name : new String[]{"text0.txt", "text1.txt"}) {
+		for(String name : new String[]{"text0.txt", "text1.txt"})
+		{
 			byte[][] bank = bankFile(name);
 			chunks.add(bank[0]);
 			chunks.add(bank[1]);
@@ -831,12 +928,14 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- music
 
-	static List<byte[]> music() {
+	static List<byte[]> music()
+	{
 		byte[][] pieces = new byte[15][];
 		String[] where = new String[15];
 		List<String> lines = Files.exists(src.resolve("music.txt")) ? readLines("music.txt") : List.of();
 		List<String[]> merged = new ArrayList<>();
-		for(int n = 0; n < lines.size(); n++) {
+		for(int n = 0; n < lines.size(); n++)
+		{
 			String line = stripComment(lines.get(n));
 			if(line.trim().isEmpty())
 				continue;
@@ -845,7 +944,8 @@ public class BuildResources {
 			else
 				merged.add(new String[]{"music.txt:" + (n + 1), line.trim()});
 		}
-		for(String[] piece : merged) {
+		for(String[] piece : merged)
+		{
 			String[] t = piece[1].split("\\s+");
 			if(t.length < 3)
 				throw error(piece[0], "expected <index> <tempo> <program|drums> <notes...>");
@@ -860,7 +960,8 @@ public class BuildResources {
 					List.of(t).subList(3, t.length), piece[0]);
 		}
 		List<byte[]> chunks = new ArrayList<>();
-		for(int i = 0; i < 15; i++) {
+		for(int i = 0; i < 15; i++)
+		{
 			if(pieces[i] == null)
 				System.err.println("BuildResources: warning: music piece " + i + " missing, its player stays empty");
 			chunks.add(pieces[i] == null ? EMPTY : pieces[i]);
@@ -868,7 +969,8 @@ public class BuildResources {
 		return chunks;
 	}
 
-	static void vlq(ByteArrayOutputStream b, int v) {
+	static void vlq(ByteArrayOutputStream b, int v)
+	{
 		int shift = 28;
 		while(shift > 0 && (v >> shift) == 0)
 			shift -= 7;
@@ -878,7 +980,8 @@ public class BuildResources {
 	}
 
 	/** A standard MIDI file, format 0, one track, 96 ticks per quarter note. */
-	static byte[] midi(int bpm, int program, boolean drums, List<String> tokens, String where) {
+	static byte[] midi(int bpm, int program, boolean drums, List<String> tokens, String where)
+	{
 		if(bpm < 10 || bpm > 400 || program < 0 || program > 127)
 			throw error(where, "tempo must be 10..400 and program 0..127");
 		int channel = drums ? 9 : 0, velocity = 100, delta = 0;
@@ -886,26 +989,31 @@ public class BuildResources {
 		int tempo = 60000000 / bpm;
 		t.writeBytes(new byte[]{0, (byte) 0xff, 0x51, 3, (byte) (tempo >> 16), (byte) (tempo >> 8), (byte) tempo});
 		t.writeBytes(new byte[]{0, (byte) (0xc0 | channel), (byte) program});
-		for(String token : tokens) {
-			if(token.matches("v\\d+")) {
+		for(String token : tokens)
+		{
+			if(token.matches("v\\d+"))
+			{
 				velocity = Math.min(127, Integer.parseInt(token.substring(1)));
 				continue;
 			}
 			String[] parts = token.split("/", 2);
 			int ticks = 96;
-			if(parts.length == 2) {
+			if(parts.length == 2)
+			{
 				String value = parts[1].endsWith(".") ? parts[1].substring(0, parts[1].length() - 1) : parts[1];
 				if(!value.matches("1|2|4|8|16|32"))
 					throw error(where, "bad note value in " + token);
 				ticks = 384 / Integer.parseInt(value) * (parts[1].endsWith(".") ? 3 : 2) / 2;
 			}
-			if(parts[0].equals("r")) {
+			if(parts[0].equals("r"))
+			{
 				delta += ticks;
 				continue;
 			}
 			String[] names = parts[0].split("\\+");
 			int[] notes = new int[names.length];
-			for(int i = 0; i < names.length; i++) {
+			for(int i = 0; i < names.length; i++)
+			{
 				if(!names[i].matches("[A-Ga-g][#b]?-?\\d"))
 					throw error(where, "bad note " + names[i] + " in " + token);
 				int semitone = new int[]{9, 11, 0, 2, 4, 5, 7}[Character.toUpperCase(names[i].charAt(0)) - 'A'];
@@ -914,13 +1022,15 @@ public class BuildResources {
 				if(notes[i] < 0 || notes[i] > 127)
 					throw error(where, "note out of range: " + names[i]);
 			}
-			for(int note : notes) {
+			for(int note : notes)
+			{
 				vlq(t, delta);
 				t.writeBytes(new byte[]{(byte) (0x90 | channel), (byte) note, (byte) velocity});
 				delta = 0;
 			}
 			delta = ticks;
-			for(int note : notes) {
+			for(int note : notes)
+			{
 				vlq(t, delta);
 				t.writeBytes(new byte[]{(byte) (0x80 | channel), (byte) note, 0});
 				delta = 0;
@@ -938,7 +1048,8 @@ public class BuildResources {
 
 	// ---------------------------------------------------------------- levels
 
-	static final class Level {
+	static final class Level
+	{
 		String name;
 		List<String> map = new ArrayList<>();
 		List<int[]> actors = new ArrayList<>();
@@ -947,7 +1058,8 @@ public class BuildResources {
 		int width;
 		int height;
 
-		char at(int x, int y) {
+		char at(int x, int y)
+		{
 			if(x < 0 || y < 0 || x >= width || y >= height)
 				return '#';
 			String row = map.get(y);
@@ -962,25 +1074,31 @@ public class BuildResources {
 	/** Scene ops: name -> opcode and operand letters (b byte, k kind byte, x/y feet point, X/Y view corner, i u32). */
 	static final Map<String, String> OPS = new HashMap<>();
 
-	static {
+	static
+	{
 		String[] table = {"pan 11 XYb", "puppet 21 bkbxyb", "remove 22 b", "flags 23 bi", "unflags 24 bi", "sprite 25 bbb",
 				"anim 26 bb", "animvar 27 bbb", "restart 29 b", "move 30 bxy", "variant 33 bb", "waitanim 41 b", "wait 42 b",
 				"event 43 bb", "var 46 bb"};
-		for(String op : table) {
+		for(String op : table)
+		{
 			String[] p = op.split(" ");
 			OPS.put(p[0], p[1] + " " + p[2]);
 		}
 	}
 
-	static String stripComment(String line) {
+	static String stripComment(String line)
+	{
 		int i = line.indexOf("//");
 		return i < 0 ? line : line.substring(0, i);
 	}
 
-	static int parseNumber(String token, String where) {
-		try {
+	static int parseNumber(String token, String where)
+	{
+		try
+		{
 			int value = 0;
-			for(String part : token.split("\\|")) {
+			for(String part : token.split("\\|"))
+			{
 				if(NAMES.containsKey(part))
 					value |= NAMES.get(part);
 				else if(part.endsWith("t"))
@@ -991,19 +1109,23 @@ public class BuildResources {
 					value |= Integer.parseInt(part);
 			}
 			return value;
-		} catch(NumberFormatException e) {
+		}
+		catch(NumberFormatException e)
+		{
 			throw error(where, "not a number: " + token);
 		}
 	}
 
 	/** A coordinate: "px:N" raw pixels, else a cell column or row n turned into pixels n * 20 + offset. */
-	static int coord(String token, int offset, String where) {
+	static int coord(String token, int offset, String where)
+	{
 		if(token.startsWith("px:"))
 			return parseNumber(token.substring(3), where);
 		return parseNumber(token, where) * 20 + offset;
 	}
 
-	static Level readLevel(int n) {
+	static Level readLevel(int n)
+	{
 		String file = "level" + n + ".txt";
 		if(!Files.exists(src.resolve(file)))
 			return defaultLevel(n);
@@ -1012,9 +1134,11 @@ public class BuildResources {
 		String section = null;
 		List<String> lines = readLines(file);
 		Buf scene = null;
-		for(int i = 0; i < lines.size(); i++) {
+		for(int i = 0; i < lines.size(); i++)
+		{
 			String line = lines.get(i), where = file + ":" + (i + 1);
-			if(line.trim().matches("\\[(map|actors|texts|scenes)\\]")) {
+			if(line.trim().matches("\\[(map|actors|texts|scenes)\\]"))
+			{
 				section = line.trim();
 				continue;
 			}
@@ -1024,13 +1148,15 @@ public class BuildResources {
 				level.map.add(line);
 			else if(section.equals("[texts]"))
 				level.texts.add(line);
-			else {
+			else
+			{
 				String[] t = stripComment(line).trim().split("\\s+");
 				if(t[0].isEmpty())
 					continue;
 				if(section.equals("[actors]"))
 					level.actors.add(actor(t, where));
-				else if(t[0].equals("scene")) {
+				else if(t[0].equals("scene"))
+				{
 					if(scene != null)
 						level.scenes.add(scene.toByteArray());
 					if(t.length > 1 && parseNumber(t[1], where) != level.scenes.size())
@@ -1051,7 +1177,8 @@ public class BuildResources {
 		return level;
 	}
 
-	static int[] actor(String[] t, String where) {
+	static int[] actor(String[] t, String where)
+	{
 		if(t.length < 3 || t.length > 17)
 			throw error(where, "expected <command> <col> <row> and at most 14 params");
 		int[] v = new int[t.length];
@@ -1066,8 +1193,10 @@ public class BuildResources {
 		return v;
 	}
 
-	static void op(Buf b, String[] t, String where) {
-		if(t[0].equals("raw")) {
+	static void op(Buf b, String[] t, String where)
+	{
+		if(t[0].equals("raw"))
+		{
 			for(int i = 1; i < t.length; i++)
 				b.u8(checked(parseNumber(t[i], where), 0, 255, where));
 			return;
@@ -1079,9 +1208,11 @@ public class BuildResources {
 		if(t.length != kinds.length() + 1)
 			throw error(where, t[0] + " takes " + kinds.length() + " operands");
 		b.u8(Integer.parseInt(spec.substring(0, spec.indexOf(' '))));
-		for(int i = 0; i < kinds.length(); i++) {
+		for(int i = 0; i < kinds.length(); i++)
+		{
 			String token = t[i + 1];
-			switch(kinds.charAt(i)) {
+			switch(kinds.charAt(i))
+			{
 				case 'b':
 					int v = parseNumber(token, where);
 					b.u8(checked(v == -1 ? 255 : v, 0, 255, where));
@@ -1104,40 +1235,47 @@ public class BuildResources {
 		}
 	}
 
-	static int checked(int v, int min, int max, String where) {
+	static int checked(int v, int min, int max, String where)
+	{
 		if(v < min || v > max)
 			throw error(where, "value " + v + " out of range " + min + ".." + max);
 		return v;
 	}
 
 	/** A 19x21 stone room with the player on its floor; level 10 gets 15 survival sections. */
-	static Level defaultLevel(int n) {
+	static Level defaultLevel(int n)
+	{
 		Level level = new Level();
 		level.name = "default level " + n;
 		for(int y = 0; y < 21; y++)
 			level.map.add(y < 2 || y >= 19 ? "###################" : y == 6 ? "#...+.........+...#" : "#.................#");
 		level.actors.add(new int[]{0, 3 * 20 + 10, 19 * 20});
-		for(int s = 1; n == 10 && s <= 15; s++) {
+		for(int s = 1; n == 10 && s <= 15; s++)
+		{
 			level.actors.add(new int[]{17, 0, 0, s});
 			level.actors.add(new int[]{0, 3 * 20 + 10, 19 * 20});
 		}
 		return level;
 	}
 
-	static byte[] rle(byte[] data) {
+	static byte[] rle(byte[] data)
+	{
 		Buf b = new Buf();
 		int i = 0;
-		while(i < data.length) {
+		while(i < data.length)
+		{
 			int run = 1;
 			while(i + run < data.length && data[i + run] == data[i] && run < 127)
 				run++;
-			if(run >= 3) {
+			if(run >= 3)
+			{
 				b.u8(run).u8(data[i]);
 				i += run;
 				continue;
 			}
 			int start = i;
-			while(i < data.length && i - start < 127) {
+			while(i < data.length && i - start < 127)
+			{
 				if(i + 2 < data.length && data[i] == data[i + 1] && data[i] == data[i + 2])
 					break;
 				i++;
@@ -1148,21 +1286,25 @@ public class BuildResources {
 		return b.toByteArray();
 	}
 
-	static byte[] table(Level level, int count, int first) {
+	static byte[] table(Level level, int count, int first)
+	{
 		Buf b = new Buf().u8(level.width).u8(level.height).u8(count);
 		for(int i = 0; i < count; i++)
 			b.u16(first + i);
 		return b.toByteArray();
 	}
 
-	static boolean solid(char ch) {
+	static boolean solid(char ch)
+	{
 		return ch == '#' || ch == '%' || ch == '=';
 	}
 
-	static void levels() throws IOException {
+	static void levels() throws IOException
+	{
 		byte[][] a = new byte[72][];
 		byte[][] b = new byte[48][];
-		for(int n = 0; n < 12; n++) {
+		for(int n = 0; n < 12; n++)
+		{
 			Level level = readLevel(n);
 			String where = level.name;
 			level.height = level.map.size();
@@ -1174,12 +1316,14 @@ public class BuildResources {
 			byte[] skin = new byte[area], back = new byte[area], light = new byte[area];
 			List<int[]> torches = new ArrayList<>();
 			for(int y = 0; y < level.height; y++)
-				for(int x = 0; x < level.width; x++) {
+				for(int x = 0; x < level.width; x++)
+				{
 					char ch = level.at(x, y);
 					int cell = y * level.width + x;
 					skin[cell] = (byte) (ch == ' ' || ch == '!' ? SKIN_VOID : ch == ':' ? SKIN_SKY : SKIN_STONE);
 					int module = -1;
-					switch(ch) {
+					switch(ch)
+					{
 						case '#':
 							module = solid(level.at(x, y - 1)) ? BK_STONE : BK_STONE_TOP;
 							break;
@@ -1203,11 +1347,14 @@ public class BuildResources {
 				}
 			// each cell takes the light of its nearest torch within TORCH_REACH cells
 			for(int y = 0; y < level.height; y++)
-				for(int x = 0; x < level.width; x++) {
+				for(int x = 0; x < level.width; x++)
+				{
 					int best = Integer.MAX_VALUE;
-					for(int[] t : torches) {
+					for(int[] t : torches)
+					{
 						int dx = x - t[0], dy = y - t[1];
-						if(Math.abs(dx) <= TORCH_REACH && Math.abs(dy) <= TORCH_REACH && dx * dx + dy * dy < best) {
+						if(Math.abs(dx) <= TORCH_REACH && Math.abs(dy) <= TORCH_REACH && dx * dx + dy * dy < best)
+						{
 							best = dx * dx + dy * dy;
 							light[y * level.width + x] = (byte) (1 + (dy + TORCH_REACH) * TORCH_SIDE + dx + TORCH_REACH);
 						}
@@ -1217,13 +1364,15 @@ public class BuildResources {
 			List<int[]> spawns = new ArrayList<>(level.actors);
 			for(int[] t : torches)
 				spawns.add(new int[]{5, t[0] * 20 + 10, t[1] * 20 + 20});
-			for(int[] v : spawns) {
+			for(int[] v : spawns)
+			{
 				actors.u8(v.length);
 				for(int value : v)
 					actors.u16(value);
 			}
 			Buf scenes = new Buf().u8(0);
-			for(byte[] scene : level.scenes) {
+			for(byte[] scene : level.scenes)
+			{
 				if(scene.length > 0xffff)
 					throw error(where, "scene longer than 65535 bytes");
 				scenes.u16(scene.length).add(scene);
