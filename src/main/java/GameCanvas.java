@@ -1593,6 +1593,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				soundOn = !soundOn;
 				if(soundOn)
 					playSound(-2);
+				else
+					stopSounds();
 				saveProgress(true);
 				stateTicks = 0;
 				return;

@@ -205,7 +205,26 @@ public abstract class Phone
 		key("keyPressed", key);
 		sleep(millis);
 		key("keyReleased", key);
-		sleep(150);
+		frameAfter(System.currentTimeMillis());
+	}
+
+	/**
+	 * Waits, up to 2 s, until a frame begun after the given time has ended, so that on a busy
+	 * machine the game has acted on a key before the test reads its state.
+	 */
+	static void frameAfter(long time)
+	{
+		long end = System.currentTimeMillis() + 2000;
+		long begun = 0;
+		while(System.currentTimeMillis() < end)
+		{
+			long paint = ((Number) read("GameCanvas", "lastPaintTime")).longValue();
+			if(begun == 0 && paint > time)
+				begun = paint;
+			else if(begun != 0 && paint > begun)
+				return;
+			sleep(5);
+		}
 	}
 
 	static void key(String method, int key)
@@ -219,6 +238,16 @@ public abstract class Phone
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** Sets the cheat as given from the main menu (J12: `*` `#` `1` `3`), waiting out its message. */
+	static void cheat(boolean on)
+	{
+		if(flag("cheatUnlocked") == on)
+			return;
+		for(int key : new int[] {STAR, POUND, '1', '3'})
+			press(key);
+		waitFor(() -> screen() == 6, 10000);
 	}
 
 	/** Moves the menu cursor down to the given row and fires. */

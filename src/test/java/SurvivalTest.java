@@ -16,26 +16,27 @@ public class SurvivalTest extends Phone
 	{
 		if(canvas == null)
 			startToMainMenu();
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 5000);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
 	}
 
 	@Test
 	public void aNewRunIsPlayedAgainstTheClockClearedByBeatingEveryEnemyAndScored() throws Exception
 	{
 		cheat(false);
+		assertEquals("a first run", 1, num("survivalUnlocked"));
 		write("GameCanvas", "bestScore", 0);
 		newRun();
 		banner();
 		// the banner: level 1/15, time 1:00
 		assertEquals(1, num("survivalLevel"));
 		assertEquals(600, num("timeLeft"));
-		waitFor(() -> num("survivalPhase") == 1, 5000);
+		waitFor(() -> num("survivalPhase") == 1, 10000);
+		// the clock counts down
 		int time = num("timeLeft");
-		sleep(500);
-		assertTrue("the clock counts down", num("timeLeft") < time);
+		waitFor(() -> num("timeLeft") < time, 10000);
 		Object gem = ((Object[]) game("pickupActors"))[0];
 		PlayTest.place(field(gem, "x") / 256, field(gem, "y") / 256);
-		waitFor(() -> num("survivalPickups") == 1, 2000);
+		waitFor(() -> num("survivalPickups") == 1, 10000);
 		assertEquals("pickups do not clear the level", 0, num("phaseTimer"));
 		Object enemy = ((Object[]) game("triggerActors"))[0];
 		for(int i = 0; i < 30 && field(enemy, "health") > 0; i++)
@@ -45,7 +46,7 @@ public class SurvivalTest extends Phone
 			press(FIRE);
 		}
 		// the cleared banner shows for 10 frames once the beaten enemy is gone
-		waitFor(() -> num("survivalPhase") == 1 && num("phaseTimer") > 0, 5000);
+		waitFor(() -> num("survivalPhase") == 1 && num("phaseTimer") > 0, 10000);
 		assertEquals(0, num("triggerCount"));
 		results();
 		// whole seconds left, taken before the next level's 400 time units are added
@@ -58,19 +59,25 @@ public class SurvivalTest extends Phone
 		int best = num("bestScore");
 		// a first run stops after level 1 with its message
 		press(FIRE);
-		waitFor(() -> screen() == 20, 2000);
+		waitFor(() -> screen() == 20, 10000);
 		assertEquals(text(1, 69), game("messageText"));
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 7000);
+		sleep(1000);
+		press(FIRE);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
 		assertEquals(1, num("survivalLevel"));
 		assertEquals(best, num("bestScore"));
 	}
 
 	@Test
-	public void deathAndTimeRunningOutOfferRestartOnTheRightAndTheMainMenuOnTheLeft()
+	public void deathAndTimeRunningOutOfferRestartFromLevel1OnTheRightAndTheMenuOnTheLeft()
 	{
-		cheat(false);
+		cheat(true);
 		newRun();
-		waitFor(() -> num("survivalPhase") == 1, 5000);
+		waitFor(() -> num("survivalPhase") == 1, 10000);
+		press('7');
+		results();
+		press(FIRE);
+		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 10000);
 		call("GameCanvas", "handleEvent", new Class[] {int.class, int.class}, 241, 100);
 		waitFor(() -> num("endState") == 1, 10000);
 		press(SOFT_RIGHT);
@@ -78,19 +85,21 @@ public class SurvivalTest extends Phone
 		assertEquals(1, num("survivalLevel"));
 		assertEquals(600, num("timeLeft"));
 		assertEquals(100, num("playerActor.health"));
-		waitFor(() -> num("survivalPhase") == 1, 5000);
+		assertEquals(0, num("score"));
+		waitFor(() -> num("survivalPhase") == 1, 10000);
 		assertEquals(0, num("endState"));
 		assertNotEquals(9, num("playerActor.state"));
 		write("GameCanvas", "timeLeft", 5);
-		waitFor(() -> num("endState") == 2, 3000);
+		waitFor(() -> num("endState") == 2, 10000);
 		// the prompt's soft keys are labelled Main menu (left) and Restart (right)
 		assertEquals("Main menu", text(0, 24));
 		assertEquals("Restart", text(0, 23));
 		press(SOFT_LEFT);
-		// back in the survival menu that started the run
-		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		// back in the survival menu that started the run, which is over
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		assertEquals(1, num("survivalLevel"));
 		press(SOFT_RIGHT);
+		cheat(false);
 	}
 
 	@Test
@@ -105,7 +114,10 @@ public class SurvivalTest extends Phone
 			assertEquals(level, num("survivalLevel"));
 			assertEquals("enemies of level " + level, sections[level][0], num("triggerCount"));
 			assertEquals("pickups of level " + level, sections[level][1], num("pickupCount"));
-			waitFor(() -> num("survivalPhase") == 1, 5000);
+			// fire shortens the banner and the "Fight!" that follows it
+			press(FIRE);
+			press(FIRE);
+			waitFor(() -> num("survivalPhase") == 1, 10000);
 			press('7');
 			results();
 			if(level == 15)
@@ -116,14 +128,14 @@ public class SurvivalTest extends Phone
 		// the ending's cinematic is shown the first time only; the cheat has set every reward bit
 		write("GameCanvas", "rewardFlags", 0xffff & ~0x100);
 		press(FIRE);
-		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 3000);
+		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 10000);
 		press(FIRE);
-		waitFor(() -> screen() == 8, 3000);
+		waitFor(() -> screen() == 8, 10000);
 		assertEquals(15, num("pageIndex"));
 		assertEquals(15, num("rangeEnd"));
 		assertEquals(0x100, num("rewardFlags") & 0x100);
 		press(SOFT_RIGHT);
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 3000);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
 		assertEquals(score, num("bestScore"));
 		// level 15 again: the ending leads straight to the main menu, the best score stays
 		write("GameCanvas", "survivalLevel", 15);
@@ -131,14 +143,14 @@ public class SurvivalTest extends Phone
 		select(1);
 		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
 		press(FIRE);
-		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 15, 5000);
+		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 15, 10000);
 		press('7');
 		results();
 		assertTrue(num("score") < score);
 		press(FIRE);
-		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 3000);
+		waitFor(() -> num("survivalPhase") == 3 && num("phaseTimer") == 1, 10000);
 		press(FIRE);
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 3000);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
 		assertEquals(score, num("bestScore"));
 		cheat(false);
 	}
@@ -148,7 +160,7 @@ public class SurvivalTest extends Phone
 	{
 		cheat(true);
 		newRun();
-		waitFor(() -> num("survivalPhase") == 1, 5000);
+		waitFor(() -> num("survivalPhase") == 1, 10000);
 		Object player = game("playerActor");
 		set(player, "health", 63);
 		((int[]) game("playerActor.stats"))[5] = 41;
@@ -159,12 +171,12 @@ public class SurvivalTest extends Phone
 		int time = num("timeLeft");
 		int score = num("score");
 		press(FIRE);
-		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 5000);
+		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 10000);
 		set(player, "health", 30);
 		sleep(500);
 		PlayTest.pause();
 		select(5);
-		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		select(1);
 		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
 		press(FIRE);
@@ -175,10 +187,10 @@ public class SurvivalTest extends Phone
 		assertEquals(energy, ((int[]) game("playerActor.stats"))[5]);
 		assertEquals(time, num("timeLeft"));
 		assertEquals(score, num("score"));
-		waitFor(() -> num("survivalPhase") == 1, 5000);
+		waitFor(() -> num("survivalPhase") == 1, 10000);
 		PlayTest.pause();
 		select(5);
-		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 3000);
+		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		press(SOFT_RIGHT);
 		cheat(false);
 	}
@@ -190,30 +202,20 @@ public class SurvivalTest extends Phone
 		select(2);
 		waitFor(() -> screen() == 14 && num("stateTicks") > 2, 10000);
 		press(FIRE);
-		waitFor(() -> screen() == 16, 3000);
+		waitFor(() -> screen() == 16, 10000);
 	}
 
 	/** Waits for the banner of a level, after its actors have been spawned on the banner's first frame. */
 	static void banner()
 	{
-		waitFor(() -> num("survivalPhase") == 0 && num("phaseTimer") > 1, 5000);
+		waitFor(() -> num("survivalPhase") == 0 && num("phaseTimer") > 1, 10000);
 	}
 
 	/** Waits for the results screen, after they have been counted on its first frame. */
 	static void results()
 	{
-		waitFor(() -> num("survivalPhase") == 2 && num("phaseTimer") == 1, 3000);
-		sleep(200);
-	}
-
-	/** Sets the cheat on the main menu as given. */
-	static void cheat(boolean on)
-	{
-		if(flag("cheatUnlocked") != on)
-		{
-			MenuTest.cheat();
-			waitFor(() -> screen() == 6, 5000);
-		}
+		waitFor(() -> num("survivalPhase") == 2 && num("phaseTimer") == 1, 10000);
+		frameAfter(System.currentTimeMillis());
 	}
 
 	/** Enemies and pickups of each section of level 10's actor script. */
