@@ -153,7 +153,7 @@ public class MenuTest extends Phone
 	@Test
 	public void cheatOnTheMainMenuTogglesEverythingUnlocked()
 	{
-		cheat();
+		cheatKeys();
 		assertTrue(flag("cheatUnlocked"));
 		assertEquals(20, screen());
 		assertEquals(text(1, 73), game("messageText"));
@@ -164,18 +164,12 @@ public class MenuTest extends Phone
 		select(1);
 		assertEquals("Continue is enabled", 1, num("menuSelection"));
 		press(SOFT_RIGHT);
-		cheat();
+		cheatKeys();
 		assertFalse(flag("cheatUnlocked"));
 		assertEquals(text(1, 74), game("messageText"));
 		waitFor(() -> screen() == 6, 5000);
 		assertEquals(1, num("levelsUnlocked"));
 		assertEquals(1, ((Number) read("Actor", "unlockMask")).intValue());
-	}
-
-	static void cheat()
-	{
-		for(int key : new int[] {STAR, POUND, '1', '3'})
-			press(key);
 	}
 
 	/** The saved record, read back through the game's own loader. */

@@ -245,9 +245,45 @@ public abstract class Phone
 	{
 		if(flag("cheatUnlocked") == on)
 			return;
+		cheatKeys();
+		waitFor(() -> screen() == 6, 10000);
+	}
+
+	static void cheatKeys()
+	{
 		for(int key : new int[] {STAR, POUND, '1', '3'})
 			press(key);
-		waitFor(() -> screen() == 6, 10000);
+	}
+
+	/** In play: the right soft key opens the pause menu. */
+	static void pause()
+	{
+		press(SOFT_RIGHT);
+		waitFor(() -> screen() == 17, 2000);
+	}
+
+	/** Puts the player's feet at x, y in whole map units. */
+	static void place(int x, int y)
+	{
+		Object player = game("playerActor");
+		set(player, "x", x * 256);
+		set(player, "y", y * 256);
+		sleep(300);
+	}
+
+	/** Puts the player's feet on an actor. */
+	static void touch(Object actor)
+	{
+		place(field(actor, "x") / 256, field(actor, "y") / 256);
+	}
+
+	/** An opening scene runs at once on some levels; the right soft key skips it. */
+	static void skipScene()
+	{
+		sleep(300);
+		if(flag("inGameScene"))
+			press(SOFT_RIGHT);
+		waitFor(() -> !flag("inGameScene"), 10000);
 	}
 
 	/** Moves the menu cursor down to the given row and fires. */

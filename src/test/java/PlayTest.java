@@ -25,10 +25,9 @@ public class PlayTest extends Phone
 			select(4);
 		}
 		waitFor(() -> screen() == 16 && num("loadedLevel") == 0, 5000);
-		// the opening scene runs at once; the right soft key skips it
+		// the opening scene runs at once
 		waitFor(() -> flag("inGameScene"), 2000);
-		press(SOFT_RIGHT);
-		waitFor(() -> !flag("inGameScene"), 2000);
+		skipScene();
 		sleep(500);
 	}
 
@@ -58,7 +57,7 @@ public class PlayTest extends Phone
 	{
 		Object gem = ((Object[]) game("pickupActors"))[0];
 		int pickups = num("pickupCount");
-		place(field(gem, "x") / 256, field(gem, "y") / 256);
+		touch(gem);
 		waitFor(() -> num("collectedCount") == 1, 2000);
 		assertEquals(pickups - 1, num("pickupCount"));
 		assertEquals(65, num("hudMessage"));
@@ -116,7 +115,7 @@ public class PlayTest extends Phone
 	public void afterDeathRetryStartsFromTheCheckpointWithoutTheTakenPickups()
 	{
 		Object gem = ((Object[]) game("pickupActors"))[0];
-		place(field(gem, "x") / 256, field(gem, "y") / 256);
+		touch(gem);
 		waitFor(() -> num("collectedCount") == 1, 2000);
 		// the checkpoint at column 26
 		place(26 * 16 + 8, 20 * 16);
@@ -190,18 +189,4 @@ public class PlayTest extends Phone
 		return ((int[]) game("playerActor.stats"))[5];
 	}
 
-	static void pause()
-	{
-		press(SOFT_RIGHT);
-		waitFor(() -> screen() == 17, 2000);
-	}
-
-	/** Puts the player's feet at x, y in whole map units. */
-	static void place(int x, int y)
-	{
-		Object player = game("playerActor");
-		set(player, "x", x * 256);
-		set(player, "y", y * 256);
-		sleep(300);
-	}
 }

@@ -100,7 +100,7 @@ public class SoundTest extends Phone
 		frameAfter(System.currentTimeMillis());
 		assertFalse("no music, no chime", isAnyPlaying());
 		// sound on, and a restart brings the level's music back; sound off stops it
-		PlayTest.pause();
+		pause();
 		select(2);
 		select(1);
 		assertTrue("on in the pause menu's Options", flag("soundOn"));
@@ -108,7 +108,7 @@ public class SoundTest extends Phone
 		select(4);
 		waitFor(() -> state(5) == STARTED, 10000);
 		skipScene();
-		PlayTest.pause();
+		pause();
 		select(2);
 		select(1);
 		assertFalse("off in the pause menu's Options", flag("soundOn"));
@@ -193,7 +193,7 @@ public class SoundTest extends Phone
 		if(screen() == 16)
 		{
 			skipScene();
-			PlayTest.pause();
+			pause();
 		}
 		if(screen() == 17 && num("currentMenu") != 5)
 			press(SOFT_RIGHT);
@@ -205,22 +205,5 @@ public class SoundTest extends Phone
 			press(SOFT_RIGHT);
 		}
 		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
-	}
-
-	/** Puts the player's feet on an actor at once. */
-	static void touch(Object actor)
-	{
-		Object player = game("playerActor");
-		set(player, "x", field(actor, "x"));
-		set(player, "y", field(actor, "y"));
-	}
-
-	/** An opening scene runs at once on some levels; the right soft key skips it. */
-	static void skipScene()
-	{
-		sleep(300);
-		if(flag("inGameScene"))
-			press(SOFT_RIGHT);
-		waitFor(() -> !flag("inGameScene"), 10000);
 	}
 }

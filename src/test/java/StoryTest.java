@@ -95,8 +95,7 @@ public class StoryTest extends Phone
 	@Test
 	public void withTheCheatStarRefillsAndSevenFinishesTheLastLevelIntoTheCredits()
 	{
-		MenuTest.cheat();
-		waitFor(() -> screen() == 6, 5000);
+		cheat(true);
 		select(1);
 		select(2);
 		waitFor(() -> screen() == 11, 3000);
@@ -124,7 +123,7 @@ public class StoryTest extends Phone
 		waitFor(() -> screen() == 10, 3000);
 		press(SOFT_RIGHT);
 		waitFor(() -> screen() == 6, 3000);
-		MenuTest.cheat();
+		cheat(false);
 	}
 
 	/** Waits for the level to load, starts it and skips an opening scene. */
@@ -134,10 +133,7 @@ public class StoryTest extends Phone
 		assertEquals(level, num("loadedLevel"));
 		press(FIRE);
 		waitFor(() -> screen() == 16, 3000);
-		sleep(300);
-		if(flag("inGameScene"))
-			press(SOFT_RIGHT);
-		waitFor(() -> !flag("inGameScene"), 3000);
+		skipScene();
 	}
 
 	/** The first actor of a kind in the main list; for event zones, the one firing the event. */
@@ -149,11 +145,6 @@ public class StoryTest extends Phone
 				return actor;
 		}
 		throw new AssertionError("no actor of kind " + kind);
-	}
-
-	static void touch(Object actor)
-	{
-		PlayTest.place(field(actor, "x") / 256, field(actor, "y") / 256);
 	}
 
 	static void quitToMenuFromStory()
@@ -170,7 +161,7 @@ public class StoryTest extends Phone
 
 	static void pauseAndQuit()
 	{
-		PlayTest.pause();
+		pause();
 		select(5);
 		// back in the menu that started the game, then back to the main menu
 		waitFor(() -> screen() == 6 || screen() == 12, 5000);

@@ -35,14 +35,14 @@ public class SurvivalTest extends Phone
 		int time = num("timeLeft");
 		waitFor(() -> num("timeLeft") < time, 10000);
 		Object gem = ((Object[]) game("pickupActors"))[0];
-		PlayTest.place(field(gem, "x") / 256, field(gem, "y") / 256);
+		touch(gem);
 		waitFor(() -> num("survivalPickups") == 1, 10000);
 		assertEquals("pickups do not clear the level", 0, num("phaseTimer"));
 		Object enemy = ((Object[]) game("triggerActors"))[0];
 		for(int i = 0; i < 30 && field(enemy, "health") > 0; i++)
 		{
 			write("GameCanvas", "tapState", 0);
-			PlayTest.place(field(enemy, "x") / 256 - 16, field(enemy, "y") / 256);
+			place(field(enemy, "x") / 256 - 16, field(enemy, "y") / 256);
 			press(FIRE);
 		}
 		// the cleared banner shows for 10 frames once the beaten enemy is gone
@@ -174,7 +174,7 @@ public class SurvivalTest extends Phone
 		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 10000);
 		set(player, "health", 30);
 		sleep(500);
-		PlayTest.pause();
+		pause();
 		select(5);
 		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		select(1);
@@ -188,7 +188,7 @@ public class SurvivalTest extends Phone
 		assertEquals(time, num("timeLeft"));
 		assertEquals(score, num("score"));
 		waitFor(() -> num("survivalPhase") == 1, 10000);
-		PlayTest.pause();
+		pause();
 		select(5);
 		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		press(SOFT_RIGHT);
