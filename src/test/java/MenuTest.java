@@ -11,9 +11,7 @@ public class MenuTest extends Phone
 	@Before
 	public void mainMenu() throws Exception
 	{
-		if(canvas == null)
-			startToMainMenu();
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 5000);
+		atMainMenu();
 	}
 
 	@Test

@@ -44,6 +44,14 @@ public abstract class Phone
 		toMainMenu();
 	}
 
+	/** The main menu, after starting the suite the first time. */
+	static void atMainMenu() throws Exception
+	{
+		if(canvas == null)
+			startToMainMenu();
+		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
+	}
+
 	static void toMainMenu()
 	{
 		waitFor(() -> screen() == 6 && num("currentMenu") == 7, 60000);

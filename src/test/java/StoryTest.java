@@ -10,9 +10,7 @@ public class StoryTest extends Phone
 	@Before
 	public void mainMenu() throws Exception
 	{
-		if(canvas == null)
-			startToMainMenu();
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 5000);
+		atMainMenu();
 	}
 
 	@Test
@@ -20,13 +18,7 @@ public class StoryTest extends Phone
 	{
 		select(1);
 		select(2);
-		play(0);
-		touch(actor(196621, -1));
-		waitFor(() -> screen() == 18, 3000);
-		// level 0's story has four pages, then the summary
-		for(int page = 0; page < 4; page++)
-			press(FIRE);
-		waitFor(() -> screen() == 19, 3000);
+		finishLevelZero();
 		assertEquals(num("levelScore"), ((int[]) game("highScores"))[0]);
 		assertEquals(1000 - num("levelTime") / 10, num("levelScore"));
 		assertEquals(2, num("levelsUnlocked"));
@@ -51,12 +43,7 @@ public class StoryTest extends Phone
 		while(num("selectedLevel") != 0)
 			press(UP);
 		press(FIRE);
-		play(0);
-		touch(actor(196621, -1));
-		waitFor(() -> screen() == 18, 3000);
-		for(int page = 0; page < 4; page++)
-			press(FIRE);
-		waitFor(() -> screen() == 19, 3000);
+		finishLevelZero();
 		press(FIRE);
 		waitFor(() -> screen() == 15, 3000);
 		assertEquals(1, num("selectedLevel"));
@@ -124,6 +111,17 @@ public class StoryTest extends Phone
 		press(SOFT_RIGHT);
 		waitFor(() -> screen() == 6, 3000);
 		cheat(false);
+	}
+
+	/** Plays level 0 to its exit, then through its four story pages to the summary. */
+	static void finishLevelZero()
+	{
+		play(0);
+		touch(actor(196621, -1));
+		waitFor(() -> screen() == 18, 3000);
+		for(int page = 0; page < 4; page++)
+			press(FIRE);
+		waitFor(() -> screen() == 19, 3000);
 	}
 
 	/** Waits for the level to load, starts it and skips an opening scene. */

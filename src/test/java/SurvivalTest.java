@@ -14,9 +14,7 @@ public class SurvivalTest extends Phone
 	@Before
 	public void mainMenu() throws Exception
 	{
-		if(canvas == null)
-			startToMainMenu();
-		waitFor(() -> screen() == 6 && num("currentMenu") == 0, 10000);
+		atMainMenu();
 	}
 
 	@Test
