@@ -118,27 +118,27 @@ public class SoundTest extends Phone
 	@Test
 	public void anEffectNeverCutsOffMusicOrAHigherSound()
 	{
-		int[] effects = {8, 9, 10, 11, 12, 14};
 		play(7);
 		assertEquals(STARTED, state(7));
-		for(int effect : effects)
-		{
-			play(effect);
-			assertEquals("effect " + effect + " leaves the music on", STARTED, state(7));
-			assertNotEquals("effect " + effect + " waits", STARTED, state(effect));
-		}
+		effectsWaitFor(7);
 		// the death tune stops the music; effects wait for it too
 		play(6);
 		assertNotEquals(STARTED, state(7));
-		for(int effect : effects)
-		{
-			play(effect);
-			assertEquals("effect " + effect + " leaves the death tune on", STARTED, state(6));
-			assertNotEquals("effect " + effect + " waits", STARTED, state(effect));
-		}
+		effectsWaitFor(6);
 		call("GameCanvas", "stopSounds", new Class[0]);
 		play(9);
 		assertEquals("with nothing playing an effect plays", STARTED, state(9));
+	}
+
+	/** Each effect, played while the given player runs, leaves it on and does not start. */
+	static void effectsWaitFor(int playing)
+	{
+		for(int effect : new int[] {8, 9, 10, 11, 12, 14})
+		{
+			play(effect);
+			assertEquals("effect " + effect + " leaves player " + playing + " on", STARTED, state(playing));
+			assertNotEquals("effect " + effect + " waits", STARTED, state(effect));
+		}
 	}
 
 	static int state(int player)
