@@ -432,7 +432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch(screenState)
 		{
 			case 4:
-				drawProgress();
+				repaint();
 				return;
 
 			case 10:

@@ -15,6 +15,7 @@ public class StartTest extends Phone
 		start();
 		List<Integer> seen = new ArrayList<>();
 		int maxLoad = 0;
+		boolean hidden = false;
 		long end = System.currentTimeMillis() + 60000;
 		while(!(screen() == 6 && num("currentMenu") == 7) && System.currentTimeMillis() < end)
 		{
@@ -22,11 +23,19 @@ public class StartTest extends Phone
 			if(seen.isEmpty() || seen.get(seen.size() - 1) != state)
 				seen.add(state);
 			maxLoad = Math.max(maxLoad, num("loadPhase"));
+			if(state == 4 && !hidden)
+			{
+				// the phone hides the canvas while the loading bar is up, then shows it again
+				invoke(canvas, "hideNotify");
+				invoke(canvas, "showNotify");
+				hidden = true;
+			}
 			sleep(10);
 		}
 		// intro, about pages, loading bar, then the sound question
 		assertEquals(List.of(1, 2, 4), seen.subList(seen.indexOf(1), seen.size()));
 		assertTrue("loading bar filled", 31 * maxLoad / 48 >= 31);
+		assertTrue(hidden);
 		assertEquals("Enable sound?", text(0, ((int[]) game("menuItems"))[0]));
 		select(2);
 		waitFor(() -> screen() == 5, 5000);
