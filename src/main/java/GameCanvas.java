@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -504,7 +505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if((size = chunkOffsets[i + 1] - chunkOffsets[i]) > 0)
 					{
 						chunkData[i] = new byte[size];
-						inputstream.read(chunkData[i]);
+						new DataInputStream(inputstream).readFully(chunkData[i]);
 					}
 				}
 			}
@@ -569,7 +570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// chunk data follows the 2 byte count and the 4 byte offsets
 				(inputstream = "a".getClass().getResourceAsStream(resourceName)).skip(2 + 4 * chunkCount + chunkOffsets[index]);
 				data = new byte[size];
-				inputstream.read(data);
+				new DataInputStream(inputstream).readFully(data);
 				inputstream.close();
 			}
 			catch(Exception exception)
