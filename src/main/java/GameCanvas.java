@@ -2677,17 +2677,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			currentGraphics.drawLine(0, 356, 352, 356);
 			fontSprite.paletteIndex = 0;
 			fontSprite.drawText(currentGraphics, getText(1, 63 + endState - 1), 176, 383, 3);
-			drawSoftKeys(currentGraphics, 24, 23);
-			// The left soft key ends the run and returns to the menu. The right soft key restarts
-			// the run from level 1.
-			if((keysPressed & 0x8000) != 0)
+			drawSoftKeys(currentGraphics, 23, 24);
+			// The left soft key restarts the run from level 1. The right soft key ends the run and
+			// returns to the menu.
+			if((keysPressed & 0x10000) != 0)
 			{
 				resetSurvival(1);
 				playSound(-2);
 				selectMenuItem(24);
 				return;
 			}
-			if((keysPressed & 0x10000) != 0)
+			if((keysPressed & 0x8000) != 0)
 				resetSurvival(255);
 			return;
 		}

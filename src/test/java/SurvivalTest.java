@@ -67,7 +67,7 @@ public class SurvivalTest extends Phone
 	}
 
 	@Test
-	public void deathAndTimeRunningOutOfferRestartFromLevel1OnTheRightAndTheMenuOnTheLeft()
+	public void deathAndTimeRunningOutOfferRestartFromLevel1OnTheLeftAndTheMenuOnTheRight()
 	{
 		cheat(true);
 		newRun();
@@ -78,7 +78,7 @@ public class SurvivalTest extends Phone
 		waitFor(() -> num("survivalPhase") == 1 && num("survivalLevel") == 2, 10000);
 		call("GameCanvas", "handleEvent", new Class[] {int.class, int.class}, 241, 100);
 		waitFor(() -> num("endState") == 1, 10000);
-		press(SOFT_RIGHT);
+		press(SOFT_LEFT);
 		banner();
 		assertEquals(1, num("survivalLevel"));
 		assertEquals(600, num("timeLeft"));
@@ -89,10 +89,10 @@ public class SurvivalTest extends Phone
 		assertNotEquals(9, num("playerActor.state"));
 		write("GameCanvas", "timeLeft", 5);
 		waitFor(() -> num("endState") == 2, 10000);
-		// the prompt's soft keys are labelled Main menu (left) and Restart (right)
+		// the prompt's soft keys are labelled Restart (left) and Main menu (right)
 		assertEquals("Main menu", text(0, 24));
 		assertEquals("Restart", text(0, 23));
-		press(SOFT_LEFT);
+		press(SOFT_RIGHT);
 		// back in the survival menu that started the run, which is over
 		waitFor(() -> screen() == 6 && num("currentMenu") == 2, 10000);
 		assertEquals(1, num("survivalLevel"));
