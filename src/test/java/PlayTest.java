@@ -161,7 +161,7 @@ public class PlayTest extends Phone
 	}
 
 	@Test
-	public void pauseMenuResumesShowsOptionsAndHelpAndHideNotifyPauses()
+	public void pauseMenuResumesShowsOptionsAndHelpAndHideNotifyAndAStallPause()
 	{
 		pause();
 		assertEquals(5, num("currentMenu"));
@@ -180,6 +180,14 @@ public class PlayTest extends Phone
 		invoke(canvas, "hideNotify");
 		assertEquals(17, screen());
 		invoke(canvas, "showNotify");
+		select(1);
+		waitFor(() -> screen() == 16, 2000);
+		// more than 2 s between two frames
+		int depth = num("stackDepth");
+		write("GameCanvas", "lastPaintTime", System.currentTimeMillis() - 3000);
+		waitFor(() -> screen() == 17, 2000);
+		assertEquals(5, num("currentMenu"));
+		assertEquals(depth + 1, num("stackDepth"));
 		select(1);
 		waitFor(() -> screen() == 16, 2000);
 	}
