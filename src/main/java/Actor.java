@@ -736,9 +736,9 @@ public class Actor
 	private void strikeHit()
 	{
 		boolean landed = false;
-		for(int i = GameCanvas.triggerCount - 1; i >= 0; i--)
+		for(int i = GameCanvas.enemyCount - 1; i >= 0; i--)
 		{
-			Actor enemy = GameCanvas.triggerActors[i];
+			Actor enemy = GameCanvas.enemyActors[i];
 			if(enemy != null && enemy.state != 9 && enemy.stats[0] == 0 && inFront(enemy, STRIKE_REACH))
 			{
 				if(!landed)

@@ -182,8 +182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static int actorCount;
 	public static Actor[] effectActors;
 	public static int effectCount;
-	public static Actor[] triggerActors;
-	public static int triggerCount;
+	public static Actor[] enemyActors;
+	public static int enemyCount;
 	public static int exitCount;
 	public static Actor[] pickupActors;
 	public static int pickupCount;
@@ -883,7 +883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		staticActors = new Actor[48];
 		actors = new Actor[128];
 		effectActors = new Actor[128];
-		triggerActors = new Actor[128];
+		enemyActors = new Actor[128];
 		pickupActors = new Actor[128];
 		cameraActor = new Actor();
 		Actor.cameraActor = cameraActor;
@@ -2691,9 +2691,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				resetSurvival(255);
 			return;
 		}
-		// A survival level is cleared when no trigger or exit actors remain. It then shows a 10
+		// A survival level is cleared when no enemy or exit actors remain. It then shows a 10
 		// frame banner before the results.
-		if(phaseTimer == 0 && (triggerCount == 0 && exitCount == 0 || cheatUnlocked && (keysPressed & 0x80) != 0))
+		if(phaseTimer == 0 && (enemyCount == 0 && exitCount == 0 || cheatUnlocked && (keysPressed & 0x80) != 0))
 			phaseTimer = 10;
 		if(phaseTimer > 0)
 		{
@@ -3810,7 +3810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			actor.id = -1;
 		}
 		// type -1 goes to the idle list, 0 to the static list, 3 to the effects list, and any
-		// other type to the main list with extra indexes for triggers, exits and pickups. An actor
+		// other type to the main list with extra indexes for enemies, exits and pickups. An actor
 		// is dropped without error when its list is full.
 		if(actor.type == -1)
 		{
@@ -3845,8 +3845,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			actorCount++;
 			if(actor.kind == 458754)
 			{
-				triggerActors[triggerCount] = actor;
-				triggerCount++;
+				enemyActors[enemyCount] = actor;
+				enemyCount++;
 			}
 			if(actor.kind == 196621)
 				exitCount++;
@@ -3882,15 +3882,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		if(actor.kind == 458754)
 		{
-			for(int i = 0; i < triggerCount; i++)
+			for(int i = 0; i < enemyCount; i++)
 			{
-				if(triggerActors[i] == actor)
+				if(enemyActors[i] == actor)
 				{
-					// Trigger and pickup indexes remove by swapping with the last entry, so their
+					// Enemy and pickup indexes remove by swapping with the last entry, so their
 					// order changes. The main lists keep their order.
-					triggerActors[i] = triggerActors[triggerCount - 1];
-					triggerActors[triggerCount - 1] = null;
-					triggerCount--;
+					enemyActors[i] = enemyActors[enemyCount - 1];
+					enemyActors[enemyCount - 1] = null;
+					enemyCount--;
 					break;
 				}
 			}
@@ -3977,8 +3977,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			effectActors[i] = null;
 		effectCount = 0;
 		for(int i = 0; i < 128; i++)
-			triggerActors[i] = null;
-		triggerCount = 0;
+			enemyActors[i] = null;
+		enemyCount = 0;
 		exitCount = 0;
 		for(int i = 0; i < 128; i++)
 			pickupActors[i] = null;
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		System.gc();
 		for(int i = 0; i < actorCount; i++)
 		{
-			// The player, trigger and pickup actors, and actors of kind 196622, are left out of
+			// The player, enemy and pickup actors, and actors of kind 196622, are left out of
 			// the checkpoint.
 			if(actors[i].kind != 458754 && actors[i].kind != 10 && actors[i].kind != 262145 && actors[i].kind != 196622)
 			{
@@ -4636,8 +4636,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			playerActor.setAnim(47);
 		else
 			playerActor.setAnim(0);
-		for(int i = 0; i < triggerCount; i++)
-			triggerActors[i].flags &= ~0x800000;
+		for(int i = 0; i < enemyCount; i++)
+			enemyActors[i].flags &= ~0x800000;
 		if(sceneActors != null && sceneActors[0] != null)
 		{
 			if((sceneActors[0].flags & 1) != 0)
@@ -4664,7 +4664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * sceneMode 9 freezes the player, disables triggers and stops pickups. At 9 or above the
+	 * sceneMode 9 freezes the player, disables enemies and stops pickups. At 9 or above the
 	 * script does not run; drawSceneBars counts sceneMode down by 2 per frame.
 	 */
 	public static final void stepScene()
@@ -4673,8 +4673,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			playerActor.flags &= 0x7fffffff;
 			playerActor.flags |= 0x800000;
-			for(int i = 0; i < triggerCount; i++)
-				triggerActors[i].flags |= 0x800000;
+			for(int i = 0; i < enemyCount; i++)
+				enemyActors[i].flags |= 0x800000;
 			for(int i = 0; i < actorCount; i++)
 			{
 				if(actors[i].kind == 10)
@@ -5060,7 +5060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * frameTick stops while Actor.frozen. Per-frame contact state on the player and the triggers
+	 * frameTick stops while Actor.frozen. Per-frame contact state on the player and the enemies
 	 * is cleared before the actors advance.
 	 */
 	private static void updateLogic()
@@ -5076,8 +5076,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			playerActor.flags &= ~0x100000;
 			playerActor.stats[0] = 0;
-			for(int i = 0; i < triggerCount; i++)
-				triggerActors[i].stats[0] = 0;
+			for(int i = 0; i < enemyCount; i++)
+				enemyActors[i].stats[0] = 0;
 			for(int i = 0; i < actorCount; i++)
 			{
 				if((actors[i].flags & 0x40000000) != 0 || actors[i].isActive(1))

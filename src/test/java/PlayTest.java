@@ -93,20 +93,20 @@ public class PlayTest extends Phone
 	@Test
 	public void enemiesHitThePlayerAndAreBeatenByHisStrikes()
 	{
-		Object enemy = ((Object[]) game("triggerActors"))[0];
-		int enemies = num("triggerCount");
+		Object enemy = ((Object[]) game("enemyActors"))[0];
+		int enemies = num("enemyCount");
 		// stand left of the first enemy, facing it
 		place(field(enemy, "x") / 256 - 20, field(enemy, "y") / 256);
 		waitFor(() -> num("playerActor.health") < 100, 5000);
 		assertTrue("the screen shakes", num("shakeTicks") >= 0);
 		((int[]) game("playerActor.stats"))[5] = 50;
-		for(int i = 0; i < 30 && num("triggerCount") == enemies; i++)
+		for(int i = 0; i < 30 && num("enemyCount") == enemies; i++)
 		{
 			write("GameCanvas", "tapState", 0);
 			place(field(enemy, "x") / 256 - 16, field(enemy, "y") / 256);
 			press(FIRE);
 		}
-		assertEquals(enemies - 1, num("triggerCount"));
+		assertEquals(enemies - 1, num("enemyCount"));
 		waitFor(() -> num("bonusCount") == 1, 3000);
 		assertTrue("beating it gives energy", energy() > 50);
 	}

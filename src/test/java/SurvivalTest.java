@@ -36,7 +36,7 @@ public class SurvivalTest extends Phone
 		touch(gem);
 		waitFor(() -> num("survivalPickups") == 1, 10000);
 		assertEquals("pickups do not clear the level", 0, num("phaseTimer"));
-		Object enemy = ((Object[]) game("triggerActors"))[0];
+		Object enemy = ((Object[]) game("enemyActors"))[0];
 		for(int i = 0; i < 30 && field(enemy, "health") > 0; i++)
 		{
 			write("GameCanvas", "tapState", 0);
@@ -45,7 +45,7 @@ public class SurvivalTest extends Phone
 		}
 		// the cleared banner shows for 10 frames once the beaten enemy is gone
 		waitFor(() -> num("survivalPhase") == 1 && num("phaseTimer") > 0, 10000);
-		assertEquals(0, num("triggerCount"));
+		assertEquals(0, num("enemyCount"));
 		results();
 		// whole seconds left, taken before the next level's 400 time units are added
 		int seconds = num("timeBonus");
@@ -110,7 +110,7 @@ public class SurvivalTest extends Phone
 		{
 			banner();
 			assertEquals(level, num("survivalLevel"));
-			assertEquals("enemies of level " + level, sections[level][0], num("triggerCount"));
+			assertEquals("enemies of level " + level, sections[level][0], num("enemyCount"));
 			assertEquals("pickups of level " + level, sections[level][1], num("pickupCount"));
 			// fire shortens the banner and the "Fight!" that follows it
 			press(FIRE);
