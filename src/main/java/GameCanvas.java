@@ -615,8 +615,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				try
 				{
-					// 400 is Player.STARTED.
-					if(players[i].getState() == 400)
+					if(players[i].getState() == Player.STARTED)
 						return true;
 				}
 				catch(Exception exception)
@@ -648,11 +647,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			try
 			{
-				// 100 and 200 are Player.UNREALIZED and Player.REALIZED. A player released by the
-				// system is brought back to prefetched before starting.
-				if(players[index].getState() == 100)
+				// A player released by the system is brought back to prefetched before starting.
+				if(players[index].getState() == Player.UNREALIZED)
 					players[index].realize();
-				if(players[index].getState() == 200)
+				if(players[index].getState() == Player.REALIZED)
 					players[index].prefetch();
 				((VolumeControl) players[index].getControl("VolumeControl")).setLevel(30);
 				// The player is started, rewound to time 0 and started again, so a sound
@@ -887,7 +885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		pickupActors = new Actor[128];
 		cameraActor = new Actor();
 		Actor.cameraActor = cameraActor;
-		playerActor = new Actor(262145, 0, 0, 0, null);
+		playerActor = new Actor(Actor.KIND_PLAYER, 0, 0, 0, null);
 		Actor.playerActor = playerActor;
 		unloadLevel();
 		tickLoad();
@@ -3564,7 +3562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		hud.draw(currentGraphics, 0, 60, 0, 0, 0, 0);
 		if(timedMode)
 		{
-			currentGraphics.setFont(Font.getFont(0, 1, 8));
+			currentGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			currentGraphics.setColor(16777215);
 			int minutes = timeLeft / 10 / 60;
 			int seconds = timeLeft / 10 % 60;
@@ -3843,14 +3841,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			actors[actorCount] = actor;
 			actorCount++;
-			if(actor.kind == 458754)
+			if(actor.kind == Actor.KIND_ENEMY)
 			{
 				enemyActors[enemyCount] = actor;
 				enemyCount++;
 			}
-			if(actor.kind == 196621)
+			if(actor.kind == Actor.KIND_EXIT)
 				exitCount++;
-			if(actor.kind == 10)
+			if(actor.kind == Actor.KIND_PICKUP)
 			{
 				pickupActors[pickupCount] = actor;
 				pickupCount++;
@@ -3880,7 +3878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			effectCount = removeFromList(actor, effectActors, effectCount);
 			return;
 		}
-		if(actor.kind == 458754)
+		if(actor.kind == Actor.KIND_ENEMY)
 		{
 			for(int i = 0; i < enemyCount; i++)
 			{
@@ -3895,9 +3893,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 			}
 		}
-		if(actor.kind == 196621)
+		if(actor.kind == Actor.KIND_EXIT)
 			exitCount--;
-		if(actor.kind == 10)
+		if(actor.kind == Actor.KIND_PICKUP)
 		{
 			for(int i = 0; i < pickupCount; i++)
 			{
@@ -4387,7 +4385,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// The player, enemy and pickup actors, and actors of kind 196622, are left out of
 			// the checkpoint.
-			if(actors[i].kind != 458754 && actors[i].kind != 10 && actors[i].kind != 262145 && actors[i].kind != 196622)
+			if(actors[i].kind != Actor.KIND_ENEMY && actors[i].kind != Actor.KIND_PICKUP && actors[i].kind != Actor.KIND_PLAYER && actors[i].kind != 196622)
 			{
 				savedActors[savedActorCount] = actors[i].saveState();
 				savedActorCount++;
@@ -4491,12 +4489,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 1:
-					kind = 458754;
+					kind = Actor.KIND_ENEMY;
 					type = 0;
 					break;
 
 				case 4:
-					kind = 5;
+					kind = Actor.KIND_HINT;
 					type = -1;
 					break;
 
@@ -4506,7 +4504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 6:
-					kind = 6;
+					kind = Actor.KIND_DOOR;
 					type = 4;
 					break;
 
@@ -4521,17 +4519,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 9:
-					kind = 10;
+					kind = Actor.KIND_PICKUP;
 					type = 10;
 					break;
 
 				case 10:
-					kind = 11;
+					kind = Actor.KIND_CHECKPOINT;
 					type = -1;
 					break;
 
 				case 11:
-					kind = 524304;
+					kind = Actor.KIND_EVENT;
 					type = -1;
 					break;
 
@@ -4551,7 +4549,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 
 				case 15:
-					kind = 196621;
+					kind = Actor.KIND_EXIT;
 					type = 17;
 					break;
 
@@ -4677,7 +4675,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				enemyActors[i].flags |= 0x800000;
 			for(int i = 0; i < actorCount; i++)
 			{
-				if(actors[i].kind == 10)
+				if(actors[i].kind == Actor.KIND_PICKUP)
 				{
 					actors[i].stats[2] = 0;
 					actors[i].stats[3] = 0;
@@ -5531,10 +5529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				g.drawImage(image, x, y, 0);
 			short pixelIndex;
 			if((pixelIndex = tileCellIndex[cell]) >= 0 && cellPixels[pixelIndex] != null)
-			{
-				DirectGraphics directGraphics;
-				(directGraphics = DirectUtils.getDirectGraphics(g)).drawPixels(cellPixels[pixelIndex], true, 0, 20, x, y, 20, 20, 0, 4444);
-			}
+				DirectUtils.getDirectGraphics(g).drawPixels(cellPixels[pixelIndex], true, 0, 20, x, y, 20, 20, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			return;
 		}
 	}
@@ -5972,40 +5967,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			case 23:
 				return 131072;
 
-			case 35:
+			case KEY_POUND:
 				return 524288;
 
-			case 42:
+			case KEY_STAR:
 				return 262144;
 
-			case 48:
+			case KEY_NUM0:
 				return 1;
 
-			case 49:
+			case KEY_NUM1:
 				return 2;
 
-			case 50:
+			case KEY_NUM2:
 				return 4;
 
-			case 51:
+			case KEY_NUM3:
 				return 8;
 
-			case 52:
+			case KEY_NUM4:
 				return 16;
 
-			case 53:
+			case KEY_NUM5:
 				return 32;
 
-			case 54:
+			case KEY_NUM6:
 				return 64;
 
-			case 55:
+			case KEY_NUM7:
 				return 128;
 
-			case 56:
+			case KEY_NUM8:
 				return 256;
 
-			case 57:
+			case KEY_NUM9:
 				return 512;
 
 			default:

@@ -301,14 +301,14 @@ public class Sprite
 	}
 
 	/**
-	 * One line of text at top y, placed horizontally by the anchor's HCENTER 1 / RIGHT 8 bits.
+	 * One line of text at top y, placed horizontally by the anchor's HCENTER or RIGHT bit.
 	 */
 	private void drawLine(Graphics g, String s, int start, int end, int x, int y, int anchor)
 	{
 		int width = lineWidth(s, start, end);
-		if((anchor & 1) != 0)
+		if((anchor & Graphics.HCENTER) != 0)
 			x -= width / 2;
-		else if((anchor & 8) != 0)
+		else if((anchor & Graphics.RIGHT) != 0)
 			x -= width;
 		if(style == 1)
 			drawGlyphs(g, s, start, end, x + 1, y + 1, images.length - 1);
@@ -320,16 +320,16 @@ public class Sprite
 		if(s == null || moduleWidths.length == 0)
 			return;
 		int height = moduleHeights[0];
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= height / 2;
-		else if((anchor & 32) != 0)
+		else if((anchor & Graphics.BOTTOM) != 0)
 			y -= height;
 		drawLine(g, s, 0, s.length(), x, y, anchor);
 	}
 
 	/**
 	 * Several lines split at '\n', each aligned horizontally by the anchor; the whole block is
-	 * placed vertically by the anchor (TOP 16 or none, VCENTER 2, BOTTOM 32).
+	 * placed vertically by the anchor (TOP or none, VCENTER, BOTTOM).
 	 */
 	public void drawText(Graphics g, String s, int x, int y, int anchor)
 	{
@@ -339,9 +339,9 @@ public class Sprite
 		for(int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1))
 			lines++;
 		int height = lines * lineHeight() - 3;
-		if((anchor & 2) != 0)
+		if((anchor & Graphics.VCENTER) != 0)
 			y -= height / 2;
-		else if((anchor & 32) != 0)
+		else if((anchor & Graphics.BOTTOM) != 0)
 			y -= height;
 		int start = 0;
 		while(true)
