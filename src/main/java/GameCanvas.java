@@ -797,8 +797,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					freeChunk(i);
 					if(i == 0)
 					{
-						uiSprites[0].frames[1] = Sprite.makePalette(4, uiSprites[0].frames[0]);
-						uiSprites[0].baseFrame = 2;
+						uiSprites[0].palettes[1] = Sprite.makePalette(4, uiSprites[0].palettes[0]);
+						uiSprites[0].paletteCount = 2;
 						dirtyFlags = -1;
 					}
 					if(i == 2)
@@ -830,15 +830,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				palettes[i] = getChunk(18 + i, false);
 			closeResource();
 			Sprite sprite;
-			(sprite = levelSprites[0]).baseFrame = 9;
+			(sprite = levelSprites[0]).paletteCount = 9;
 			for(int i = 1; i <= 8; i++)
-				sprite.frames[i] = Sprite.makePalette(4, sprite.frames[0]);
+				sprite.palettes[i] = Sprite.makePalette(4, sprite.palettes[0]);
 			sprite.cacheFrames(0, 0, -1, -1);
 			for(int i = 0; i < 8; i++)
 				sprite.setFramePalette(i, palettes[i]);
 			sprite.rawData = null;
 			sprite.offsets = null;
-			sprite.frames = null;
+			sprite.palettes = null;
 			System.gc();
 			tickLoad();
 			for(int i = 1; i < 18; i++)
@@ -846,7 +846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				levelSprites[i].cacheFrames(0, 0, -1, -1);
 				levelSprites[i].rawData = null;
 				levelSprites[i].offsets = null;
-				levelSprites[i].frames = null;
+				levelSprites[i].palettes = null;
 				System.gc();
 				tickLoad();
 			}
@@ -5435,8 +5435,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		if(blendTable != null)
 			return;
-		short[] colors = tileSprites[1].frames[0];
-		short[] lights = tileSprites[2].frames[0];
+		short[] colors = tileSprites[1].palettes[0];
+		short[] lights = tileSprites[2].palettes[0];
 		int colorCount = colors.length;
 		int lightCount;
 		blendTable = new short[lightCount = lights.length][];

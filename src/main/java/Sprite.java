@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Sprites: palettes, run-encoded modules, frames made of modules, animations, and the bitmap font.
  * Modules are turned into images per palette the first time they are cached or drawn; once the
- * caller drops rawData, offsets and frames, only the cached images can still be drawn.
+ * caller drops rawData, offsets and palettes, only the cached images can still be drawn.
  */
 public class Sprite
 {
@@ -12,8 +12,8 @@ public class Sprite
 	public static int[] status = new int[4];
 	public static int textHeight;
 	/** The palettes, ARGB4444 colours. */
-	public short[][] frames;
-	public int baseFrame;
+	public short[][] palettes;
+	public int paletteCount;
 	/** Pixel data of all modules; offsets[i] is where module i starts, offsets[count] the end. */
 	public byte[] rawData;
 	public int[] offsets;
@@ -33,14 +33,14 @@ public class Sprite
 		int pos = offset;
 		int count = data[pos++] & 0xff;
 		int colours = data[pos++] & 0xff;
-		frames = new short[count][];
-		baseFrame = count;
+		palettes = new short[count][];
+		paletteCount = count;
 		for(int p = 0; p < count; p++)
 		{
-			frames[p] = new short[colours];
+			palettes[p] = new short[colours];
 			for(int i = 0; i < colours; i++)
 			{
-				frames[p][i] = (short) readShort(data, pos);
+				palettes[p][i] = (short) readShort(data, pos);
 				pos += 2;
 			}
 		}
@@ -150,12 +150,12 @@ public class Sprite
 	public void setFramePalette(int index, byte[] data)
 	{
 		int palette = index + 1;
-		if(data != null && frames != null && palette < frames.length)
+		if(data != null && palettes != null && palette < palettes.length)
 		{
 			short[] colours = new short[data.length / 2];
 			for(int i = 0; i < colours.length; i++)
 				colours[i] = (short) readShort(data, 2 * i);
-			frames[palette] = colours;
+			palettes[palette] = colours;
 			images[palette] = null;
 		}
 		cacheFrames(palette, 0, -1, 0);
@@ -172,13 +172,13 @@ public class Sprite
 		Image[] row = images[palette];
 		if(row == null)
 			row = images[palette] = new Image[moduleWidths.length];
-		if(row[module] == null && rawData != null && offsets != null && frames != null && frames.length > 0)
+		if(row[module] == null && rawData != null && offsets != null && palettes != null && palettes.length > 0)
 		{
 			short[] colours;
-			if(palette < frames.length)
-				colours = frames[palette];
+			if(palette < palettes.length)
+				colours = palettes[palette];
 			else
-				colours = makePalette(0, frames[0]);
+				colours = makePalette(0, palettes[0]);
 			if(colours != null)
 				row[module] = buildImage(module, colours);
 		}
