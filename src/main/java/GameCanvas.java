@@ -4458,7 +4458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			for(int i = 0; i < 14; i++)
 				params[i] = values[i + 3];
 			int kind = -1;
-			int type = -1;
+			int sprite = -1;
 			// In survival mode, only section 0 (through the first pass) and the current level's
 			// section spawn. Section markers (command 17) are always read, and the script stops at
 			// the first section past the current level.
@@ -4490,72 +4490,72 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				case 1:
 					kind = Actor.KIND_ENEMY;
-					type = 0;
+					sprite = 0;
 					break;
 
 				case 4:
 					kind = Actor.KIND_HINT;
-					type = -1;
+					sprite = -1;
 					break;
 
 				case 5:
 					kind = 131079;
-					type = 3;
+					sprite = 3;
 					break;
 
 				case 6:
 					kind = Actor.KIND_DOOR;
-					type = 4;
+					sprite = 4;
 					break;
 
 				case 7:
 					kind = 131080;
-					type = 5;
+					sprite = 5;
 					break;
 
 				case 8:
 					kind = 9;
-					type = 11;
+					sprite = 11;
 					break;
 
 				case 9:
 					kind = Actor.KIND_PICKUP;
-					type = 10;
+					sprite = 10;
 					break;
 
 				case 10:
 					kind = Actor.KIND_CHECKPOINT;
-					type = -1;
+					sprite = -1;
 					break;
 
 				case 11:
 					kind = Actor.KIND_EVENT;
-					type = -1;
+					sprite = -1;
 					break;
 
 				case 12:
 					kind = 524305;
-					type = -1;
+					sprite = -1;
 					break;
 
 				case 13:
 					kind = 524306;
-					type = 9;
+					sprite = 9;
 					break;
 
 				case 14:
 					kind = 19;
-					type = 9;
+					sprite = 9;
 					break;
 
 				case 15:
 					kind = Actor.KIND_EXIT;
-					type = 17;
+					sprite = 17;
 					break;
 
 				case 16:
 					kind = 15;
-					type = 16;
+					sprite = 16;
 					break;
 
 				case 17:
@@ -4566,7 +4566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					break;
 			}
 			if(kind >= 0)
-				new Actor(kind, type, x, y, params);
+				new Actor(kind, sprite, x, y, params);
 		}
 		loadingActors = false;
 		restoreCheckpoint();
@@ -4760,12 +4760,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						int slot = sceneScript[scriptCursor++] & 0xff;
 						int kind = sceneScript[scriptCursor++] & 0xff;
-						int type = sceneScript[scriptCursor++] & 0xff;
+						int sprite = sceneScript[scriptCursor++] & 0xff;
 						int x = ((sceneScript[scriptCursor++] & 0xff) + ((sceneScript[scriptCursor++] & 0xff) << 8) << 2) / 5;
 						int y = ((sceneScript[scriptCursor++] & 0xff) + ((sceneScript[scriptCursor++] & 0xff) << 8) << 2) / 5;
 						int extra = sceneScript[scriptCursor++] & 0xff;
-						sceneActors[slot] = new Actor(kind, type, x, y, extra);
-						if(type == 0)
+						sceneActors[slot] = new Actor(kind, sprite, x, y, extra);
+						if(sprite == 0)
 							sceneActors[slot].flags |= 0x4000000;
 						break;
 					}
