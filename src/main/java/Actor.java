@@ -20,7 +20,7 @@ public class Actor
 	/** Time is frozen: only the player moves. */
 	public static boolean frozen;
 	/** The last HUD slot in use, -1 none. */
-	public static int playerCount = -1;
+	public static int lastHudSlot = -1;
 	/** Per HUD slot: 1 waiting for the next hit, 2 hit landed. */
 	public static int[] hudStates = new int[3];
 	public static Actor leftAnchor;
@@ -375,7 +375,7 @@ public class Actor
 			stats[5] = 100;
 			frozen = false;
 			sparkOn = true;
-			playerCount = -1;
+			lastHudSlot = -1;
 			comboHits = 0;
 			comboTimer = 0;
 		}
@@ -620,7 +620,7 @@ public class Actor
 		sparkOn = stats[5] >= FREEZE_COST;
 		// the HUD slots clear after a pause in landed hits
 		if(comboTimer > 0 && --comboTimer == 0)
-			playerCount = -1;
+			lastHudSlot = -1;
 		if(state == 9)
 			return;
 		// health taken by an event kills as a blow does
@@ -745,12 +745,12 @@ public class Actor
 				{
 					landed = true;
 					// slot n is filled (2) and the next one waits (1); a fourth hit starts over
-					if(playerCount < 0 || comboHits >= 3)
+					if(lastHudSlot < 0 || comboHits >= 3)
 						comboHits = 0;
 					hudStates[comboHits++] = 2;
 					if(comboHits < 3)
 						hudStates[comboHits] = 1;
-					playerCount = comboHits < 3 ? comboHits : 2;
+					lastHudSlot = comboHits < 3 ? comboHits : 2;
 					comboTimer = COMBO_PAUSE;
 				}
 				enemy.takeHit(comboHits == 3 ? 2 * STRIKE_DAMAGE : STRIKE_DAMAGE, facing());
@@ -775,7 +775,7 @@ public class Actor
 		{
 			flags |= 0x100000;
 			stats[4] = 14;
-			playerCount = -1;
+			lastHudSlot = -1;
 			GameCanvas.startShake(4);
 			GameCanvas.playSound(10);
 		}

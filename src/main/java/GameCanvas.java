@@ -3486,7 +3486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for(int slot = 0; slot < 3; slot++)
 		{
 			int state = 0;
-			if(Actor.playerCount >= slot)
+			if(Actor.lastHudSlot >= slot)
 				state = Actor.hudStates[slot];
 			if((hudDirty & 1) != 0)
 				hudSlotCache[slot] = -1;
@@ -4624,7 +4624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 		inGameScene = false;
 		subtitleIndex = -1;
-		Actor.playerCount = -1;
+		Actor.lastHudSlot = -1;
 		playerActor.flags |= 0x80000000;
 		playerActor.flags &= 0xdfffffff;
 		playerActor.flags &= ~0x800000;
