@@ -749,17 +749,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		refreshScreen();
 		while(System.currentTimeMillis() - start < 3500L)
 			Thread.yield();
-		long start1 = System.currentTimeMillis();
+		start = System.currentTimeMillis();
 		pageIndex = 1;
 		refreshScreen();
-		while(System.currentTimeMillis() - start1 < 3500L)
+		while(System.currentTimeMillis() - start < 3500L)
 			Thread.yield();
-		long start2 = System.currentTimeMillis();
+		start = System.currentTimeMillis();
 		pageIndex = 2;
 		refreshScreen();
-		while(System.currentTimeMillis() - start2 < 2500L)
+		while(System.currentTimeMillis() - start < 2500L)
 			Thread.yield();
-		System.currentTimeMillis();
 		screenState = 4;
 		loadMenuAssets();
 		screenState = 6;
@@ -1799,7 +1798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			Actor.unlockMask = 65535;
 			rewardFlags = 65535;
 			levelsUnlocked = 10;
-			if(0 + levelsUnlocked >= 12)
+			if(levelsUnlocked >= 12)
 				levelsUnlocked = 11;
 			survivalUnlocked = 15;
 		}
@@ -2038,7 +2037,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					cardReady = false;
 				} else
 				{
-					fontSprite.paletteIndex = 0;
 					fontSprite.paletteIndex = 0;
 					fontSprite.drawText(backGraphics, getText(1, 96 + pageIndex - 7), 176, 40, 3);
 				}
@@ -2488,7 +2486,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if(stateTicks == 2)
 		{
 			lastFrameTime = System.currentTimeMillis();
-			loadLevel(0 + selectedLevel);
+			loadLevel(selectedLevel);
 			startLevel(2);
 			saveProgress(true);
 			lockInput(10);
@@ -4233,12 +4231,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				short swap = usage[i];
 				usage[i] = usage[best];
 				usage[best] = swap;
-				short swap1 = colorKeys[i];
+				swap = colorKeys[i];
 				colorKeys[i] = colorKeys[best];
-				colorKeys[best] = swap1;
-				short swap2 = lightKeys[i];
+				colorKeys[best] = swap;
+				swap = lightKeys[i];
 				lightKeys[i] = lightKeys[best];
-				lightKeys[best] = swap2;
+				lightKeys[best] = swap;
 			}
 		}
 		System.gc();
@@ -4968,7 +4966,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			currentGraphics.fillRect(0, 388 - bottom, 352, 2);
 			if(subtitleIndex != -1)
 			{
-				fontSprite.paletteIndex = 0;
 				fontSprite.paletteIndex = 2;
 				fontSprite.drawText(currentGraphics, getText(3, subtitleIndex), 176, 359, 3);
 			}
