@@ -5,8 +5,8 @@
  *
  *   java tools/BuildResources.java <data folder> <output folder>
  *
- * Chunk file: u16 count (= chunks + 1), count x u32 offsets, data; all little-endian. Sprite chunks follow
- * the spec (palettes, run-encoded modules, frames of pieces, animations).
+ * Chunk file: u16 count (= chunks + 1), count x u32 offsets, data; all little-endian. Sprite chunks hold
+ * what Sprite.load reads (palettes, run-encoded modules, frames of pieces, animations).
  *
  * DATA FILES (text; UTF-8 or ISO-8859-1; every text ends up ISO-8859-1)
  *
@@ -265,7 +265,7 @@ public class BuildResources
 			return this;
 		}
 
-		/** Run format of the spec: v > 127 repeats the next byte v - 128 times, else v is one pixel. */
+		/** Run format Sprite reads: v > 127 repeats the next byte v - 128 times, else v is one pixel. */
 		byte[] encode()
 		{
 			Buf b = new Buf();

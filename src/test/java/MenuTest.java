@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu screens: J2 navigation, J3 options, J4 high scores, J5 help, J6 credits, J12 the cheat. */
+/** The menu screens: navigation, options, high scores, help, cinematics, credits and the cheat. */
 public class MenuTest extends Phone
 {
 	@Before

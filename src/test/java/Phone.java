@@ -248,7 +248,7 @@ public abstract class Phone
 		}
 	}
 
-	/** Sets the cheat as given from the main menu (J12: `*` `#` `1` `3`), waiting out its message. */
+	/** Sets the cheat as given from the main menu (`*` `#` `1` `3`), waiting out its message. */
 	static void cheat(boolean on)
 	{
 		if(flag("cheatUnlocked") == on)

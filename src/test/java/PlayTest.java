@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J9 playing level 0 and J10 pausing it. Tests place the player beside what they try. */
+/** Playing level 0 and pausing it. Tests place the player beside what they try. */
 public class PlayTest extends Phone
 {
 	@Before

@@ -8,7 +8,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J2 quit and J13: quitting saves, and the next start reads the settings and progress back. */
+/** Quitting saves, and the next start reads the settings and progress back. */
 public class QuitTest extends Phone
 {
 	@Test

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J14 sound: players 0-14 play MIDI through Java Sound (the build gives the test JVM ALSA's null
+ * Sound: players 0-14 play MIDI through Java Sound (the build gives the test JVM ALSA's null
  * device, so the sequencer opens). A player's state is 400, STARTED, while its piece plays.
  */
 public class SoundTest extends Phone

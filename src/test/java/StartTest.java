@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J1: from launch through the intro, about pages, loading and sound question to the main menu. */
+/** From launch through the intro, about pages, loading and sound question to the main menu. */
 public class StartTest extends Phone
 {
 	@Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7 the story campaign, J8 choosing a chapter and level, J12 the cheat in play. */
+/** The story campaign, choosing a chapter and level, and the cheat in play. */
 public class StoryTest extends Phone
 {
 	@Before

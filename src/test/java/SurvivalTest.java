@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J11 survival: fifteen timed levels in the arena of level 10, one section of its script each. */
+/** Survival: fifteen timed levels in the arena of level 10, one section of its script each. */
 public class SurvivalTest extends Phone
 {
 	@Before
